@@ -238,7 +238,7 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
      */
     @ReactMethod
     public void writeHexToDevice(String hexString, Promise promise) {
-        send(hexStringToBytes(hexString + "0D"));
+        send(hexStringToBytes(hexString + " 0D"));
         byte[] data = hexStringToBytes("0D");
         send(data);
         promise.resolve(true);
@@ -407,7 +407,7 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
     }
 
     /**
-     * Writes one queued chunk per call and reschedules itself 100 ms later while chunks remain, so
+     * Writes one queued chunk per call and reschedules itself time ms later while chunks remain, so
      * packets go out spaced rather than in a burst. If the link is down it toasts and returns,
      * leaving the queue intact.
      */
@@ -447,9 +447,8 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
         }
 
         if (dataInfoQueue != null && dataInfoQueue.peek() != null ) {
-            // The delay is fixed at 100 ms here; the time field set by setTime is not read by this
-            // loop.
-            handler.postDelayed(runnable, 100L);
+            // The delay is the time field, set by setTime (100 ms by default).
+            handler.postDelayed(runnable, time);
         }
     }
 

@@ -3,7 +3,7 @@ package com.dorvinix.printerlib.command;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.dorvinix.printerlib.PrinterError;
+import com.dorvinix.printerlib.PrinterErrors;
 import com.dorvinix.printerlib.VAR;
 import com.dorvinix.printerlib.util.DrawUtil;
 import com.dorvinix.printerlib.util.FileUtil;
@@ -21,7 +21,7 @@ public class ImageRasterAlt extends PrinterCommand {
 		// Same flow as the other raster commands, but uses writeImageAlt for the encoding.
 		buffer = null;
 		if(!FileUtil.isFileExists(path)){
-			PrinterError.setLastError(16386);
+			PrinterErrors.setErrorCode(16386);
 			return null;
 		}
 
@@ -30,7 +30,7 @@ public class ImageRasterAlt extends PrinterCommand {
 			// An unreadable file yields a null bitmap here rather than an exception.
 			b = BitmapFactory.decodeFile(path);
 		} catch (Exception e) {
-			PrinterError.setLastError(16385);
+			PrinterErrors.setErrorCode(16385);
 			return null;
 		}
 		
@@ -40,14 +40,14 @@ public class ImageRasterAlt extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImageAlt(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 			return null;
 		}
 		// Only a result of 1 from writeImageAlt counts as success.
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 		return buffer;
 	}
 
@@ -62,13 +62,13 @@ public class ImageRasterAlt extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImageAlt(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 			return null;
 		}
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 		return buffer;
 	}
 

@@ -3,7 +3,7 @@ package com.dorvinix.printerlib.command;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.dorvinix.printerlib.PrinterError;
+import com.dorvinix.printerlib.PrinterErrors;
 import com.dorvinix.printerlib.VAR;
 import com.dorvinix.printerlib.util.DrawUtil;
 import com.dorvinix.printerlib.util.FileUtil;
@@ -21,7 +21,7 @@ public class ImageRasterCompact extends PrinterCommand {
 		// Reset the inherited buffer so a failed call returns null instead of earlier data.
 		buffer = null;
 		if(!FileUtil.isFileExists(path)){
-			PrinterError.setLastError(16386);
+			PrinterErrors.setErrorCode(16386);
 			return null;
 		}
 
@@ -31,7 +31,7 @@ public class ImageRasterCompact extends PrinterCommand {
 			b = BitmapFactory.decodeFile(path);
 
 		} catch (Exception e) {
-			PrinterError.setLastError(16385);
+			PrinterErrors.setErrorCode(16385);
 			return null;
 		}
 		
@@ -41,14 +41,14 @@ public class ImageRasterCompact extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 			return null;
 		}
 		// Only a result of 1 from writeImage counts as success.
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 		return buffer;
 	}
 
@@ -63,13 +63,13 @@ public class ImageRasterCompact extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 			return null;
 		}
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 		return buffer;
 	}
 

@@ -3,7 +3,7 @@ package com.dorvinix.printerlib.command;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.dorvinix.printerlib.PrinterError;
+import com.dorvinix.printerlib.PrinterErrors;
 import com.dorvinix.printerlib.VAR;
 import com.dorvinix.printerlib.util.DrawUtil;
 import com.dorvinix.printerlib.util.FileUtil;
@@ -20,7 +20,7 @@ public class ImageRasterPrint extends PrinterCommand {
 		// Cleared first so a failed call never returns data from an earlier image.
 		imageData = null;
 		if(!FileUtil.isFileExists(path)){
-			PrinterError.setLastError(16386);
+			PrinterErrors.setErrorCode(16386);
 			return null;
 		}
 		Bitmap b = null;
@@ -30,7 +30,7 @@ public class ImageRasterPrint extends PrinterCommand {
 			b = BitmapFactory.decodeFile(path);
 
 		} catch (Exception e) {
-			PrinterError.setLastError(16385);
+			PrinterErrors.setErrorCode(16385);
 			return null;
 		}
 		
@@ -40,14 +40,14 @@ public class ImageRasterPrint extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 			return null;
 		}
 		// writeImage reports success only with 1; any other value leaves imageData null.
 		if (nRet == 1) {
 			imageData = byteArrayOutputStream.toByteArray();
 		}else {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 		}
 		return imageData;
 	}
@@ -62,13 +62,13 @@ public class ImageRasterPrint extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 			return null;
 		}
 		if (nRet == 1) {
 			imageData = byteArrayOutputStream.toByteArray();
 		}else {
-			PrinterError.setLastError(16387);
+			PrinterErrors.setErrorCode(16387);
 		}
 		return imageData;
 	}

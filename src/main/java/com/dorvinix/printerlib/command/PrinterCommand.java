@@ -2,14 +2,14 @@ package com.dorvinix.printerlib.command;
 
 import android.graphics.Bitmap;
 
-import com.dorvinix.printerlib.ErrorState;
-import com.dorvinix.printerlib.PacketUtils;
+import com.dorvinix.printerlib.PrinterErrors;
+import com.dorvinix.printerlib.PrinterPackets;
 import com.dorvinix.printerlib.PrinterStatusInfo;
 import com.dorvinix.printerlib.ReceivePackageInfo;
 import com.dorvinix.printerlib.VAR;
-import com.dorvinix.printerlib.transport.BluetoothPort;
+import com.dorvinix.printerlib.port.BluetoothTransport;
 import com.dorvinix.printerlib.transport.ReadablePort;
-import com.dorvinix.printerlib.transport.Transport;
+import com.dorvinix.printerlib.port.Transport;
 import com.dorvinix.printerlib.port.WifiSocketPort;
 import com.dorvinix.printerlib.util.ByteArrayUtils;
 import com.dorvinix.printerlib.util.LogUtil;
@@ -69,7 +69,7 @@ public class PrinterCommand {
         this.pendingConfirm = false;
         switch (type) {
             case TRANS_BT:
-                this.transport = new BluetoothPort(address);
+                this.transport = new BluetoothTransport(address);
                 break;
             case TRANS_WIFI:
                 String[] parts = StringUtil.split(address, ":");
@@ -98,13 +98,13 @@ public class PrinterCommand {
             for (int i = startIndex; i < packets.size(); i++) {
                 this.lastPacketFailed = false;
                 // Build packet with current sequence number
-                byte[] packetData = PacketUtils.wrapPacket((byte[]) packets.get(i),
+                byte[] packetData = PrinterPackets.buildPacket((byte[]) packets.get(i),
                         packetSeq);
                 int sent = this.transport.write(packetData);
                 // Each wrapped frame is 9 bytes longer than its payload, so a 100-byte payload
                 // must report 109 bytes written. A short write counts as a send failure.
                 int expectedLength = ((byte[]) packets.get(i)).length + 9;
-                PacketUtils.wrapPacket((byte[]) packets.get(i), packetSeq);
+                PrinterPackets.buildPacket((byte[]) packets.get(i), packetSeq);
 
                 if (sent == expectedLength) {
                     LogUtil.i("TjmCmdBase-sendData",
@@ -178,18 +178,18 @@ public class PrinterCommand {
                                 "-------------- 没有接收到应答,包序号：" + packetSeq + "包位置：" + i);
                         // A more specific code set earlier, for example by a receive timeout, is
                         // kept. 1281 is used only when the code is still the 65535 default.
-                        if (ErrorState.getErrorCode() == 65535) {
-                            ErrorState.setErrorCode(1281);
+                        if (PrinterErrors.getErrorCode() == 65535) {
+                            PrinterErrors.setErrorCode(1281);
                         }
-                        ErrorState.setErrorMessage("打印机无响应");
+                        PrinterErrors.setErrorMessage("打印机无响应");
                         break;
                     }
                 } else {
                     setPending(packets, i);
                     LogUtil.d("TjmCmdBase-sendData",
                             "-------------- 发送不出去,包序号：" + packetSeq + "包位置：" + i);
-                    ErrorState.setErrorMessage("发送错误");
-                    ErrorState.setErrorCode(16449);
+                    PrinterErrors.setErrorMessage("发送错误");
+                    PrinterErrors.setErrorCode(16449);
                     break;
                 }
             }
@@ -228,7 +228,7 @@ public class PrinterCommand {
 
         // Read loop
         READ_LOOP: while (this.receiving) {
-            int bytesCount = this.transport.read(temp, true);
+            int bytesCount = this.transport.readMode(temp, true);
             if (bytesCount > 0) {
                 LogUtil.d("receivePackageInfo", "收到数据:" + bytesCount + "字节");
                 if (timer1 != null) {
@@ -365,7 +365,7 @@ public class PrinterCommand {
                     if (packetLen == bufferPos - 5) {
                         isFirstRead = true;
                         byte[] packetData = ByteArrayUtils.getByteArray(buffer, 0, packetLen + 4);
-                        ReceivePackageInfo packet = PacketUtils.parsePackage(packetData, packetSeq);
+                        ReceivePackageInfo packet = PrinterPackets.parseReceivePacket(packetData, packetSeq);
 
                         // An unparsable frame ends the whole receive with the results gathered so
                         // far.
@@ -378,7 +378,7 @@ public class PrinterCommand {
                         // not taken as the data answer. Duplicate packets are counted but stored
                         // once.
                         if (!this.pendingConfirm || packet.packageType != 32) {
-                            if (!PacketUtils.containsPackage(results, packet)) {
+                            if (!PrinterPackets.containsPackageInfo(results, packet)) {
                                 results.add(packet);
                             }
                             ++packetCount;
@@ -408,7 +408,7 @@ public class PrinterCommand {
                     // Handle multiple packets
                     if (packetLen < bufferPos - 5) {
                         byte[] packetData = ByteArrayUtils.getByteArray(buffer, 0, packetLen + 4);
-                        ReceivePackageInfo packet = PacketUtils.parsePackage(packetData, packetSeq);
+                        ReceivePackageInfo packet = PrinterPackets.parseReceivePacket(packetData, packetSeq);
 
                         if (packet == null) {
                             this.receiving = false;
@@ -416,7 +416,7 @@ public class PrinterCommand {
                         }
 
                         if (!this.pendingConfirm || packet.packageType != 32) {
-                            if (!PacketUtils.containsPackage(results, packet)) {
+                            if (!PrinterPackets.containsPackageInfo(results, packet)) {
                                 results.add(packet);
                             }
                             ++packetCount;
@@ -452,7 +452,7 @@ public class PrinterCommand {
                 }
                 timer2.schedule(new ReceiveTimeout1sSeventh(this), 1000L);
             } else if (bytesCount == -1 || bytesCount == -2 || bytesCount == -3) {
-                ErrorState.setErrorCode(1285);
+                PrinterErrors.setErrorCode(1285);
                 break;
             }
         }
@@ -467,23 +467,23 @@ public class PrinterCommand {
     private boolean handleStatusError(ReceivePackageInfo info) {
         boolean handled = true;
         if (!info.isConnect) {
-            ErrorState.setErrorCode(24577);
-            ErrorState.setErrorMessage("打印机未联机");
+            PrinterErrors.setErrorCode(24577);
+            PrinterErrors.setErrorMessage("打印机未联机");
         } else if (info.isMoneyBoxOpen) {
-            ErrorState.setErrorCode(24578);
-            ErrorState.setErrorMessage("钱箱打开");
+            PrinterErrors.setErrorCode(24578);
+            PrinterErrors.setErrorMessage("钱箱打开");
         } else if (info.isCoverOpen) {
-            ErrorState.setErrorCode(24579);
-            ErrorState.setErrorMessage("上盖打开");
+            PrinterErrors.setErrorCode(24579);
+            PrinterErrors.setErrorMessage("上盖打开");
         } else if (info.isPaperDeplenish) {
-            ErrorState.setErrorCode(24580);
-            ErrorState.setErrorMessage("纸尽");
+            PrinterErrors.setErrorCode(24580);
+            PrinterErrors.setErrorMessage("纸尽");
         } else if (info.isKnifeError) {
-            ErrorState.setErrorCode(24581);
-            ErrorState.setErrorMessage("切刀故障");
+            PrinterErrors.setErrorCode(24581);
+            PrinterErrors.setErrorMessage("切刀故障");
         } else if (info.isOtherError) {
-            ErrorState.setErrorCode(24582);
-            ErrorState.setErrorMessage("打印机过热");
+            PrinterErrors.setErrorCode(24582);
+            PrinterErrors.setErrorMessage("打印机过热");
         } else {
             handled = false;
         }
@@ -531,7 +531,7 @@ public class PrinterCommand {
         if (sent == command.length) {
             return true;
         } else {
-            ErrorState.setErrorCode(1032);
+            PrinterErrors.setErrorCode(1032);
             return false;
         }
     }
@@ -588,17 +588,17 @@ public class PrinterCommand {
                     }
                 }
             } else {
-                ErrorState.setErrorMessage("打印机无响应");
+                PrinterErrors.setErrorMessage("打印机无响应");
             }
 
             success = isOk;
         } else {
-            ErrorState.setErrorMessage("发送错误");
+            PrinterErrors.setErrorMessage("发送错误");
         }
 
         // Every failure path, including a missing answer, ends with code 1031.
         if (!success) {
-            ErrorState.setErrorCode(1031);
+            PrinterErrors.setErrorCode(1031);
         }
 
         LogUtil.i("TJmCmdBase-openTrans", "重置操作完成结果：" + success);
@@ -617,7 +617,7 @@ public class PrinterCommand {
         if (sent == command.length) {
             return true;
         } else {
-            ErrorState.setErrorCode(1033);
+            PrinterErrors.setErrorCode(1033);
             return false;
         }
     }
@@ -654,17 +654,17 @@ public class PrinterCommand {
     private boolean isRetryableResult(ReceivePackageInfo info) {
         boolean retryable = false;
         if (info.result == 18) {
-            ErrorState.setErrorMessage("数据包错误");
-            ErrorState.setErrorCode(16465);
+            PrinterErrors.setErrorMessage("数据包错误");
+            PrinterErrors.setErrorCode(16465);
         } else if (info.result == 19) {
-            ErrorState.setErrorMessage("数据校验错误");
-            ErrorState.setErrorCode(16466);
+            PrinterErrors.setErrorMessage("数据校验错误");
+            PrinterErrors.setErrorCode(16466);
         } else if (info.result == 20) {
-            ErrorState.setErrorMessage("打印机接收缓冲区满");
-            ErrorState.setErrorCode(16467);
+            PrinterErrors.setErrorMessage("打印机接收缓冲区满");
+            PrinterErrors.setErrorCode(16467);
         } else if (info.result == 21) {
-            ErrorState.setErrorMessage("打印机接收数据超时");
-            ErrorState.setErrorCode(16468);
+            PrinterErrors.setErrorMessage("打印机接收数据超时");
+            PrinterErrors.setErrorCode(16468);
         } else if (info.result == 22) {
             retryable = true;
         } else if (info.result == 17) {
@@ -715,15 +715,15 @@ public class PrinterCommand {
         boolean result = false;
 
         if (!this.guardEnabled) {
-            ErrorState.setErrorMessage("未开启防丢单功能，无法使用");
-            ErrorState.setErrorCode(65534);
+            PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
+            PrinterErrors.setErrorCode(65534);
         } else {
             this.sendStarted = false;
             this.printFinished = false;
             this.sending = false;
 
             if (!this.isTransportConnected() && !this.openSocket()) {
-                ErrorState.setErrorMessage("打印机连接失败");
+                PrinterErrors.setErrorMessage("打印机连接失败");
                 return false;
             }
 
@@ -746,13 +746,13 @@ public class PrinterCommand {
                         return false;
                     }
 
-                    PrinterStatusInfo statusInfo = PacketUtils.parseStatus(statusResp[0]);
+                    PrinterStatusInfo statusInfo = PrinterPackets.parseStatusByte(statusResp[0]);
                     if (!statusInfo.isPrinting) {
                         this.sending = true;
                         this.printFinished = true;
                         if (statusInfo.isHadPrinterError) {
-                            ErrorState.setErrorMessage("打印途中出现错误");
-                            ErrorState.setErrorCode(2049);
+                            PrinterErrors.setErrorMessage("打印途中出现错误");
+                            PrinterErrors.setErrorCode(2049);
                             return false;
                         }
 
@@ -760,26 +760,26 @@ public class PrinterCommand {
                     }
 
                     if (statusInfo.isPaperDeplenish) {
-                        ErrorState.setErrorMessage("纸尽");
-                        ErrorState.setErrorCode(24580);
+                        PrinterErrors.setErrorMessage("纸尽");
+                        PrinterErrors.setErrorCode(24580);
                         return false;
                     }
 
                     if (statusInfo.isCoverOpen) {
-                        ErrorState.setErrorMessage("上盖打开");
-                        ErrorState.setErrorCode(24579);
+                        PrinterErrors.setErrorMessage("上盖打开");
+                        PrinterErrors.setErrorCode(24579);
                         return false;
                     }
 
                     if (statusInfo.isKnifeError) {
-                        ErrorState.setErrorMessage("切刀故障");
-                        ErrorState.setErrorCode(24581);
+                        PrinterErrors.setErrorMessage("切刀故障");
+                        PrinterErrors.setErrorCode(24581);
                         return false;
                     }
 
                     if (statusInfo.isOverHeat) {
-                        ErrorState.setErrorMessage("打印机过热");
-                        ErrorState.setErrorCode(24582);
+                        PrinterErrors.setErrorMessage("打印机过热");
+                        PrinterErrors.setErrorCode(24582);
                         return false;
                     }
                 }
@@ -848,14 +848,14 @@ public class PrinterCommand {
                     }
                 }
             } else {
-                ErrorState.setErrorMessage("打印机无响应");
+                PrinterErrors.setErrorMessage("打印机无响应");
                 // Without an answer, or after a short write, the transport is closed, so the
                 // caller has to open it again.
-                this.transport.close();
+                this.transport.disconnect();
             }
         } else {
-            ErrorState.setErrorMessage("发送错误");
-            this.transport.close();
+            PrinterErrors.setErrorMessage("发送错误");
+            this.transport.disconnect();
         }
 
         packetSeq = savedPacketSeq;
@@ -872,8 +872,8 @@ public class PrinterCommand {
         boolean result = false;
 
         if (!this.guardEnabled) {
-            ErrorState.setErrorMessage("未开启防丢单功能，无法使用");
-            ErrorState.setErrorCode(65534);
+            PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
+            PrinterErrors.setErrorCode(65534);
             return false;
         }
 
@@ -888,30 +888,30 @@ public class PrinterCommand {
             return false;
         }
 
-        PrinterStatusInfo statusInfo = PacketUtils.parseStatus(statusResp[0]);
+        PrinterStatusInfo statusInfo = PrinterPackets.parseStatusByte(statusResp[0]);
         if (statusInfo.isCoverOpen) {
-            ErrorState.setErrorMessage("上盖打开");
-            ErrorState.setErrorCode(24579);
+            PrinterErrors.setErrorMessage("上盖打开");
+            PrinterErrors.setErrorCode(24579);
             return false;
         }
 
         if (statusInfo.isPaperDeplenish) {
-            ErrorState.setErrorMessage("纸尽");
-            ErrorState.setErrorCode(24580);
+            PrinterErrors.setErrorMessage("纸尽");
+            PrinterErrors.setErrorCode(24580);
             return false;
         }
 
         if (statusInfo.isKnifeError) {
-            ErrorState.setErrorMessage("切刀故障");
-            ErrorState.setErrorCode(24581);
+            PrinterErrors.setErrorMessage("切刀故障");
+            PrinterErrors.setErrorCode(24581);
             return false;
         }
 
         // An unfinished job blocks a new one and sets code 1797. sendWithGuard checks for that
         // code.
         if (statusInfo.isPrinting) {
-            ErrorState.setErrorMessage("有未完成的打印任务");
-            ErrorState.setErrorCode(1797);
+            PrinterErrors.setErrorMessage("有未完成的打印任务");
+            PrinterErrors.setErrorCode(1797);
             return false;
         }
 
@@ -950,13 +950,13 @@ public class PrinterCommand {
     private boolean openSocket() {
         boolean opened = false;
         if (this.transport != null) {
-            opened = this.transport.open();
+            opened = this.transport.connect();
             LogUtil.i("TJmCmdBase-openSocket", "打开socket连接：" + opened);
         }
 
         if (!opened) {
-            ErrorState.setErrorCode(1);
-            ErrorState.setErrorMessage("打印机连接失败");
+            PrinterErrors.setErrorCode(1);
+            PrinterErrors.setErrorMessage("打印机连接失败");
         }
 
         return opened;
@@ -976,8 +976,8 @@ public class PrinterCommand {
 
         if (!this.guardEnabled) {
             if (data.length > 10240) {
-                ErrorState.setErrorMessage("数据太大，在10K以内");
-                ErrorState.setErrorCode(3);
+                PrinterErrors.setErrorMessage("数据太大，在10K以内");
+                PrinterErrors.setErrorCode(3);
             } else {
                 result = this.sendRaw(data);
             }
@@ -1015,7 +1015,7 @@ public class PrinterCommand {
     }
 
     public boolean isConnected() {
-        return this.transport != null ? this.transport.close() : false;
+        return this.transport != null ? this.transport.disconnect() : false;
     }
 
     public boolean openConnection(boolean needSwitch) {
@@ -1024,7 +1024,7 @@ public class PrinterCommand {
             if (result) {
                 result = this.switchBidirectional();
                 if (!result) {
-                    ErrorState.setErrorCode(1793);
+                    PrinterErrors.setErrorCode(1793);
                 }
 
                 LogUtil.i("TJmCmdBase-openTrans", "切换结果：" + result);
@@ -1056,7 +1056,7 @@ public class PrinterCommand {
             int count = 0;
 
             while (count <= 10) {
-                readLen = this.transport.read(outBuffer, true);
+                readLen = this.transport.readMode(outBuffer, true);
                 if (readLen > 0) {
                     break;
                 }
@@ -1083,24 +1083,24 @@ public class PrinterCommand {
         boolean result = false;
 
         if (!guardEnabled) {
-            ErrorState.setErrorMessage("未开启防丢单功能，无法使用");
-            ErrorState.setErrorCode(65534);
+            PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
+            PrinterErrors.setErrorCode(65534);
             return result;
         }
 
         // 检查连接状态
-        if (this.transport instanceof BluetoothPort) {
+        if (this.transport instanceof BluetoothTransport) {
             // 蓝牙连接
             if (!this.isTransportConnected()) {
                 if (!this.openSocket()) {
-                    ErrorState.setErrorMessage("打印机连接失败");
+                    PrinterErrors.setErrorMessage("打印机连接失败");
                     return false;
                 }
             }
         } else {
             if (!this.isTransportConnected()) {
                 if (!this.openSocket()) {
-                    ErrorState.setErrorMessage("打印机连接失败");
+                    PrinterErrors.setErrorMessage("打印机连接失败");
                     return false;
                 }
             }
@@ -1109,7 +1109,7 @@ public class PrinterCommand {
         if (!this.preSent) {
             if (!this.sending) {
                 // 检查是否需要清除缓存
-                if (ErrorState.getErrorCode() == 1797) {
+                if (PrinterErrors.getErrorCode() == 1797) {
                     // 清除状态
                     if (!this.cacheCleared) {
                         this.cacheCleared = this.clearCache();
@@ -1133,32 +1133,32 @@ public class PrinterCommand {
                 // 打印机状态检查
                 byte[] statusResp = this.requestStatusData();
                 if (statusResp == null) {
-                    ErrorState.setErrorCode(28737);
+                    PrinterErrors.setErrorCode(28737);
                     this.sending = false;
                     return false;
                 } else {
-                    PrinterStatusInfo statusInfo = PacketUtils.parseStatus(statusResp[0]);
+                    PrinterStatusInfo statusInfo = PrinterPackets.parseStatusByte(statusResp[0]);
                     if (statusInfo.isCoverOpen) {
-                        ErrorState.setErrorMessage("上盖打开");
-                        ErrorState.setErrorCode(24579);
+                        PrinterErrors.setErrorMessage("上盖打开");
+                        PrinterErrors.setErrorCode(24579);
                         this.sending = false;
                         return false;
                     }
 
                     if (statusInfo.isPaperDeplenish) {
-                        ErrorState.setErrorMessage("纸尽");
-                        ErrorState.setErrorCode(24580);
+                        PrinterErrors.setErrorMessage("纸尽");
+                        PrinterErrors.setErrorCode(24580);
                         this.sending = false;
                         return false;
                     }
 
                     if (statusInfo.isKnifeError) {
-                        ErrorState.setErrorMessage("切刀故障");
-                        ErrorState.setErrorCode(24581);
+                        PrinterErrors.setErrorMessage("切刀故障");
+                        PrinterErrors.setErrorCode(24581);
                         return false;
                     } else if (statusInfo.isPrinting) {
-                        ErrorState.setErrorMessage("有未完成的打印任务");
-                        ErrorState.setErrorCode(1797);
+                        PrinterErrors.setErrorMessage("有未完成的打印任务");
+                        PrinterErrors.setErrorCode(1797);
                         this.sending = false;
                         return false;
                     } else {
@@ -1171,7 +1171,7 @@ public class PrinterCommand {
             if (!this.cacheCleared) {
                 this.cacheCleared = this.clearCache();
                 if (!this.cacheCleared) {
-                    ErrorState.setErrorCode(1795);
+                    PrinterErrors.setErrorCode(1795);
                     return false;
                 }
             }
@@ -1179,7 +1179,7 @@ public class PrinterCommand {
             if (!this.socketOpened) {
                 this.socketOpened = this.resetSequence();
                 if (!this.socketOpened) {
-                    ErrorState.setErrorCode(16497);
+                    PrinterErrors.setErrorCode(16497);
                     return false;
                 }
             }
@@ -1257,13 +1257,13 @@ public class PrinterCommand {
                             return result;
                         }
 
-                        PrinterStatusInfo statusInfo = PacketUtils.parseStatus(statusResp[0]);
+                        PrinterStatusInfo statusInfo = PrinterPackets.parseStatusByte(statusResp[0]);
                         if (!statusInfo.isPrinting) {
                             this.sending = true;
                             this.printFinished = true;
                             if (statusInfo.isHadPrinterError) {
-                                ErrorState.setErrorMessage("打印途中出现错误");
-                                ErrorState.setErrorCode(2049);
+                                PrinterErrors.setErrorMessage("打印途中出现错误");
+                                PrinterErrors.setErrorCode(2049);
                                 return result;
                             }
 
@@ -1271,26 +1271,26 @@ public class PrinterCommand {
                         }
 
                         if (statusInfo.isPaperDeplenish) {
-                            ErrorState.setErrorMessage("纸尽");
-                            ErrorState.setErrorCode(24580);
+                            PrinterErrors.setErrorMessage("纸尽");
+                            PrinterErrors.setErrorCode(24580);
                             return result;
                         }
 
                         if (statusInfo.isCoverOpen) {
-                            ErrorState.setErrorMessage("上盖打开");
-                            ErrorState.setErrorCode(24579);
+                            PrinterErrors.setErrorMessage("上盖打开");
+                            PrinterErrors.setErrorCode(24579);
                             return result;
                         }
 
                         if (statusInfo.isKnifeError) {
-                            ErrorState.setErrorMessage("切刀故障");
-                            ErrorState.setErrorCode(24581);
+                            PrinterErrors.setErrorMessage("切刀故障");
+                            PrinterErrors.setErrorCode(24581);
                             return result;
                         }
 
                         if (statusInfo.isOverHeat) {
-                            ErrorState.setErrorMessage("打印机过热");
-                            ErrorState.setErrorCode(24582);
+                            PrinterErrors.setErrorMessage("打印机过热");
+                            PrinterErrors.setErrorCode(24582);
                             return result;
                         }
                     }
@@ -1310,8 +1310,8 @@ public class PrinterCommand {
      */
     public byte[] requestStatusData() {
         if (!this.guardEnabled) {
-            ErrorState.setErrorMessage("未开启防丢单功能，无法使用");
-            ErrorState.setErrorCode(65534);
+            PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
+            PrinterErrors.setErrorCode(65534);
             return null;
         }
 
@@ -1349,7 +1349,7 @@ public class PrinterCommand {
 
         int sent = this.transport.write(cmd);
         if (sent != cmd.length) {
-            ErrorState.setErrorMessage("发送错误");
+            PrinterErrors.setErrorMessage("发送错误");
         } else {
             idx = 0;
 
@@ -1362,7 +1362,7 @@ public class PrinterCommand {
 
                 List responses = this.receivePackages(false, 1);
                 if (responses == null || responses.isEmpty()) {
-                    ErrorState.setErrorMessage("打印机无响应");
+                    PrinterErrors.setErrorMessage("打印机无响应");
                     continue;
                 }
 
@@ -1386,7 +1386,7 @@ public class PrinterCommand {
                                 return this.requestStatusData();
                             }
 
-                            ErrorState.setErrorMessage("数据包错误");
+                            PrinterErrors.setErrorMessage("数据包错误");
                             break outer;
                         }
 
@@ -1396,7 +1396,7 @@ public class PrinterCommand {
                                 return this.requestStatusData();
                             }
 
-                            ErrorState.setErrorMessage("数据校验错误");
+                            PrinterErrors.setErrorMessage("数据校验错误");
                             break outer;
                         }
 
@@ -1406,7 +1406,7 @@ public class PrinterCommand {
                                 return this.requestStatusData();
                             }
 
-                            ErrorState.setErrorMessage("接收缓冲区满");
+                            PrinterErrors.setErrorMessage("接收缓冲区满");
                             break outer;
                         }
 
@@ -1416,7 +1416,7 @@ public class PrinterCommand {
                                 return this.requestStatusData();
                             }
 
-                            ErrorState.setErrorMessage("数据接收超时");
+                            PrinterErrors.setErrorMessage("数据接收超时");
                             break outer;
                         }
                     }
@@ -1425,7 +1425,7 @@ public class PrinterCommand {
         }
 
         if (result == null) {
-            ErrorState.setErrorCode(1796);
+            PrinterErrors.setErrorCode(1796);
         }
 
         packetSeq = savedPacketSeq;
@@ -1440,8 +1440,8 @@ public class PrinterCommand {
         boolean result = false;
 
         if (!this.guardEnabled) {
-            ErrorState.setErrorMessage("未开启防丢单功能，无法使用");
-            ErrorState.setErrorCode(65534);
+            PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
+            PrinterErrors.setErrorCode(65534);
             return result;
         }
 
@@ -1482,7 +1482,7 @@ public class PrinterCommand {
         {
             int sent = this.transport.write(cmd);
             if (sent != cmd.length) {
-                ErrorState.setErrorMessage("发送错误");
+                PrinterErrors.setErrorMessage("发送错误");
             } else {
                 List responses = this.receivePackages(false, 1);
                 if (responses != null && !responses.isEmpty()) {
@@ -1508,7 +1508,7 @@ public class PrinterCommand {
                                 }
 
                                 LogUtil.d("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
-                                ErrorState.setErrorMessage("数据包错误");
+                                PrinterErrors.setErrorMessage("数据包错误");
                                 result = cleared;
                                 break check;
                             }
@@ -1521,7 +1521,7 @@ public class PrinterCommand {
                                 }
 
                                 LogUtil.d("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
-                                ErrorState.setErrorMessage("数据校验错误");
+                                PrinterErrors.setErrorMessage("数据校验错误");
                                 result = cleared;
                                 break check;
                             }
@@ -1534,7 +1534,7 @@ public class PrinterCommand {
                                 }
 
                                 LogUtil.d("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
-                                ErrorState.setErrorMessage("接收缓冲区满");
+                                PrinterErrors.setErrorMessage("接收缓冲区满");
                                 result = cleared;
                                 break check;
                             }
@@ -1547,7 +1547,7 @@ public class PrinterCommand {
                                 }
 
                                 LogUtil.d("TjmCmdBase-sendData", "-------------- 3次失败,包序号：" + packetSeq);
-                                ErrorState.setErrorMessage("数据接收超时");
+                                PrinterErrors.setErrorMessage("数据接收超时");
                                 result = cleared;
                                 break check;
                             }
@@ -1561,13 +1561,13 @@ public class PrinterCommand {
 
                     result = cleared;
                 } else {
-                    ErrorState.setErrorMessage("打印机无响应");
+                    PrinterErrors.setErrorMessage("打印机无响应");
                 }
             }
         }
 
         if (!result) {
-            ErrorState.setErrorCode(1794);
+            PrinterErrors.setErrorCode(1794);
         }
 
         packetSeq = savedPacketSeq;
@@ -1608,7 +1608,7 @@ public class PrinterCommand {
         byte status;
         // A write of one byte or less counts as no connection (code 1281).
         if (length <= 1) {
-            ErrorState.setErrorCode(1281);
+            PrinterErrors.setErrorCode(1281);
             status = -1;
         } else {
             length = this.readWithRetry(response);
@@ -1621,19 +1621,19 @@ public class PrinterCommand {
                         long echoed = (255L & (long) response[2]) + ((255L & (long) response[3]) << 8) + ((255L & (long) response[4]) << 16) + ((255L & (long) response[5]) << 24);
                         if (echoed != crcValue) {
                             status = -1;
-                            ErrorState.setErrorCode(1282);
+                            PrinterErrors.setErrorCode(1282);
                         }
                     } else {
                         status = -1;
-                        ErrorState.setErrorCode(1282);
+                        PrinterErrors.setErrorCode(1282);
                     }
                 } else {
                     status = -1;
-                    ErrorState.setErrorCode(1029);
+                    PrinterErrors.setErrorCode(1029);
                 }
             } else {
                 status = -1;
-                ErrorState.setErrorCode(1281);
+                PrinterErrors.setErrorCode(1281);
             }
         }
 
@@ -1678,7 +1678,7 @@ public class PrinterCommand {
         } else {
             int count = this.transport.write(command);
             if (count != command.length) {
-                ErrorState.setErrorCode(1029);
+                PrinterErrors.setErrorCode(1029);
                 status = -1;
             } else {
                 int matched = 0;
@@ -1729,7 +1729,7 @@ public class PrinterCommand {
                         byte[] content = statusPackage.contentData;
                         if (content == null) {
                             status = -1;
-                            ErrorState.setErrorCode(1029);
+                            PrinterErrors.setErrorCode(1029);
                         } else {
                             count = content.length;
                             if (count >= 6) {
@@ -1738,16 +1738,16 @@ public class PrinterCommand {
                                 status = content[0];
                             } else {
                                 status = -1;
-                                ErrorState.setErrorCode(1282);
+                                PrinterErrors.setErrorCode(1282);
                             }
                         }
                     } else {
                         status = -1;
-                        ErrorState.setErrorCode(1029);
+                        PrinterErrors.setErrorCode(1029);
                     }
                 } else {
                     status = -1;
-                    ErrorState.setErrorCode(1281);
+                    PrinterErrors.setErrorCode(1281);
                 }
             }
         }
@@ -1839,7 +1839,7 @@ class ReceiveTimeout5sFirst extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------5s循环结束(1)");
-        ErrorState.setErrorCode(20513);
+        PrinterErrors.setErrorCode(20513);
         outer.receiving = false;
     }
 }
@@ -1854,7 +1854,7 @@ class ReceiveTimeout1sZero extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(0)");
-        ErrorState.setErrorCode(1284);
+        PrinterErrors.setErrorCode(1284);
         outer.receiving = false;
     }
 }
@@ -1869,7 +1869,7 @@ class ReceiveTimeout5sSecond extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------5s循环结束(2)");
-        ErrorState.setErrorCode(20514);
+        PrinterErrors.setErrorCode(20514);
         outer.receiving = false;
     }
 }
@@ -1884,7 +1884,7 @@ class ReceiveTimeout2sThird extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(3)");
-        ErrorState.setErrorCode(20515);
+        PrinterErrors.setErrorCode(20515);
         outer.receiving = false;
     }
 }
@@ -1899,7 +1899,7 @@ class ReceiveTimeout1sFirst extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(1)");
-        ErrorState.setErrorCode(1284);
+        PrinterErrors.setErrorCode(1284);
         outer.receiving = false;
     }
 }
@@ -1914,7 +1914,7 @@ class ReceiveTimeout2sFourth extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(1)");
-        ErrorState.setErrorCode(1283);
+        PrinterErrors.setErrorCode(1283);
         outer.receiving = false;
     }
 }
@@ -1929,7 +1929,7 @@ class ReceiveTimeout2sFifth extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(1)");
-        ErrorState.setErrorCode(1283);
+        PrinterErrors.setErrorCode(1283);
         outer.receiving = false;
     }
 }
@@ -1944,7 +1944,7 @@ class ReceiveTimeout2sSixth extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(2)");
-        ErrorState.setErrorCode(20529);
+        PrinterErrors.setErrorCode(20529);
         outer.receiving = false;
     }
 }
@@ -1959,7 +1959,7 @@ class ReceiveTimeout1sSeventh extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(2)");
-        ErrorState.setErrorCode(20545);
+        PrinterErrors.setErrorCode(20545);
         outer.receiving = false;
     }
 }

@@ -1,6 +1,6 @@
 package com.dorvinix.printerlib.port;
 
-import com.dorvinix.printerlib.PrinterError;
+import com.dorvinix.printerlib.PrinterErrors;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,7 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
-public class WifiSocketPort extends BasePort{
+public class WifiSocketPort extends Transport {
 	/**
 	 * The socket is static, so every instance shares one connection; connect or disconnect on any
 	 * instance affects all of them.
@@ -26,10 +26,10 @@ public class WifiSocketPort extends BasePort{
 	}
 
 	@Override
-	public int readBytes(byte[] bRecvBuffer) {
+	public int read(byte[] bRecvBuffer) {
 		int ret = 0;
 		if (socket == null) {
-			PrinterError.setLastError(4099);
+			PrinterErrors.setErrorCode(4099);
 			return ret;
 		} 
 		if (inputStream == null) {
@@ -46,7 +46,7 @@ public class WifiSocketPort extends BasePort{
 			// from the same socket stream.
 			inputStream = null;
 		} catch (IOException e1) {
-			PrinterError.setLastError(4101);
+			PrinterErrors.setErrorCode(4101);
 			e1.printStackTrace();
 			if (socket != null) {
 				try {
@@ -55,7 +55,7 @@ public class WifiSocketPort extends BasePort{
 					socket.close();
 					inputStream = null;
 				} catch (IOException e) {
-					PrinterError.setLastError(4101);
+					PrinterErrors.setErrorCode(4101);
 					e.printStackTrace();
 				}
 			}
@@ -64,24 +64,24 @@ public class WifiSocketPort extends BasePort{
 		// A read of zero or end of stream (-1) is reported as a receive error but still returned
 		// as is.
 		if(ret<=0){
-			PrinterError.setLastError(4101);
+			PrinterErrors.setErrorCode(4101);
 		}
 		return ret;
 	}
 	@Override
-	public int readBytesTimeout(byte[] bRecvBuffer, int nTimeoutMs) {
+	public int readWithTimeout(byte[] bRecvBuffer, int nTimeoutMs) {
 		int ret = 0;
 		return ret;
 	}
 
 	@Override
-	public int readBytesNonBlocking(byte[] bRecvBuffer, boolean isCheck) {
+	public int readMode(byte[] bRecvBuffer, boolean isCheck) {
 		// Return codes: -2 no socket, -1 the stream could not be opened, otherwise the byte count;
 		// a negative read falls through to the error below.
 		int ret = -3;
 		if (socket == null) {
 			ret = -2;
-			PrinterError.setLastError(4099);
+			PrinterErrors.setErrorCode(4099);
 			return ret;
 		} 
 		if (inputStream == null) {
@@ -109,7 +109,7 @@ public class WifiSocketPort extends BasePort{
 				return ret;
 			}
 		} catch (IOException e) {
-			PrinterError.setLastError(4101);
+			PrinterErrors.setErrorCode(4101);
 			e.printStackTrace();
 			if (socket != null) {
 				try {
@@ -118,13 +118,13 @@ public class WifiSocketPort extends BasePort{
 					socket.close();
 					inputStream = null;
 				} catch (IOException e1) {
-					PrinterError.setLastError(4101);
+					PrinterErrors.setErrorCode(4101);
 					e1.printStackTrace();
 				}
 			}
 			return ret;
 		}
-		PrinterError.setLastError(4101);
+		PrinterErrors.setErrorCode(4101);
 		return ret;
 	
 	}
@@ -152,10 +152,10 @@ public class WifiSocketPort extends BasePort{
 			// blocks and leave it false.
 			bRet = socket.isConnected();
 		} catch (UnknownHostException e) {
-			PrinterError.setLastError(4097);
+			PrinterErrors.setErrorCode(4097);
 			e.printStackTrace();
 		} catch (Exception e) {
-			PrinterError.setLastError(4097);
+			PrinterErrors.setErrorCode(4097);
 			e.printStackTrace();
 		}
 		return bRet;
@@ -205,7 +205,7 @@ public class WifiSocketPort extends BasePort{
 					socket.close();
 					Thread.sleep(500);
 				} catch (IOException e) {
-					PrinterError.setLastError(4098);
+					PrinterErrors.setErrorCode(4098);
 					e.printStackTrace();
 					return false;
 				} catch (InterruptedException e) {
@@ -228,11 +228,11 @@ public class WifiSocketPort extends BasePort{
 	}
 
 	@Override
-	public int writeBytes(byte[] bSendBuffer) {
+	public int write(byte[] bSendBuffer) {
 		int ret = -1;
 		int size = 0;
 		if (socket == null) {
-			PrinterError.setLastError(4099);
+			PrinterErrors.setErrorCode(4099);
 			return ret;
 		} 
 		
@@ -265,15 +265,15 @@ public class WifiSocketPort extends BasePort{
 				socket.close();
 				outputStream = null;
 			} catch (IOException e) {
-				PrinterError.setLastError(4100);
+				PrinterErrors.setErrorCode(4100);
 				e.printStackTrace();
 				return -3;
 			}
-			PrinterError.setLastError(4100);
+			PrinterErrors.setErrorCode(4100);
 			// Codes: -1 no socket, -2 stream not opened, -3 close failed, -4 write failed.
 			return -4;
 		}
-		PrinterError.setLastError(4100);
+		PrinterErrors.setErrorCode(4100);
 		return  ret;
 	}
 }

@@ -25,7 +25,7 @@ public class WifiPrinterIPUtil  {
 	private static final String logTag = "UDPBroadcast";
 	private static final int broadcastPort = 3040;
 	private static final int localPort = 5040;
-	private static final String broadcastAddress = "255.255.255.255";
+	private static final String broadcastAddress = System.getProperty("printerlib.broadcastAddress", "255.255.255.255");
 
 	private WifiPrinterIPUtil() {
 
@@ -182,12 +182,12 @@ public class WifiPrinterIPUtil  {
 			e.printStackTrace();
 		}
 		Timer timer = new Timer();
-		// After the timeout the socket closes, but running stays true, so the threads keep looping
-		// on errors.
+		// After the timeout the search ends as stop() ends it: running is cleared and the socket
+		// closes.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				closeSocket();
+				stop();
 			}
 		}, timeoutMillis);
 		started = true;

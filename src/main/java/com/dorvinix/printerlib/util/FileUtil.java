@@ -1,0 +1,9 @@
+package com.dorvinix.printerlib.util;
+
+import java.io.File;
+
+public class FileUtil {
+	public static boolean isFileExists(String path) {
+		return path != null && new File(path).isFile();
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for React Native, the host that loads this module; its bridge needs Android-only native libraries. */
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for React Native, the host that loads this module; its bridge needs Android-only native libraries. */
+package com.facebook.react.bridge;
+
+public interface WritableArray {
+    void pushMap(WritableMap map);
+}
