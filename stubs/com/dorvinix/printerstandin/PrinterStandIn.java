@@ -29,6 +29,7 @@ public class PrinterStandIn implements Closeable {
 	/** Printer state a test can change; it shows in every status the printer reports. */
 	public volatile boolean coverOpen;
 	public volatile boolean paperOut;
+	public volatile boolean printError;
 
 	private final byte[] mac;
 	private final String type;
@@ -113,7 +114,7 @@ public class PrinterStandIn implements Closeable {
 			System.arraycopy(last, 1, last, 0, 12);
 			last[12] = (byte) b;
 			if (startsWith(last, CHALLENGE_HEAD) && last[10] == 0x1B && last[11] == 0x1D && last[12] == 0x1F) {
-				out.write(challengeAnswer(last, 6));
+				out.write(challengeAnswer(last, 6, 4));
 				out.flush();
 			}
 		}
@@ -165,7 +166,7 @@ public class PrinterStandIn implements Closeable {
 				answer(out, seq, 0, new byte[]{statusByte()});
 				break;
 			case 0x16:
-				answer(out, seq, 0, challengeAnswer(whole, 5));
+				answer(out, seq, 0, challengeAnswer(whole, 0, 9));
 				break;
 			default:
 				answer(out, seq, 1, new byte[0]);
@@ -173,14 +174,17 @@ public class PrinterStandIn implements Closeable {
 		return false;
 	}
 
-	/** Status as a status request reports it: bit 0 paper out, bit 2 cover open, bit 7 printing. */
+	/** Status as a status request reports it: bit 0 paper out, bit 2 cover open, bit 6 print error. */
 	private byte statusByte() {
-		return (byte) ((paperOut ? 0x01 : 0) | (coverOpen ? 0x04 : 0));
+		return (byte) ((paperOut ? 0x01 : 0) | (coverOpen ? 0x04 : 0) | (printError ? 0x40 : 0));
 	}
 
-	/** status, 4, then the CRC32 of the 4 challenge bytes at offset, low byte first. */
-	private byte[] challengeAnswer(byte[] data, int offset) {
-		long crc = crc(data, offset, 4);
+	/**
+	 * status, 4, then the CRC32 of length bytes at offset, low byte first: the 4 challenge bytes of
+	 * a plain challenge, the first 9 bytes of a framed one.
+	 */
+	private byte[] challengeAnswer(byte[] data, int offset, int length) {
+		long crc = crc(data, offset, length);
 		return new byte[]{statusByte(), 4, (byte) crc, (byte) (crc >> 8), (byte) (crc >> 16), (byte) (crc >> 24)};
 	}
 

@@ -30,7 +30,7 @@ public class PrinterCommand {
     public byte[] buffer;
     public int bufferSize;
     private Callback callback;
-    boolean receiving;
+    volatile boolean receiving;
     private int retryCount;
     private int sendDelay;
     private int pendingIndex;
@@ -265,13 +265,13 @@ public class PrinterCommand {
                     }
 
                     // The chunk ended on a possible first header byte, so a short 1 s wait
-                    // follows.
+                    // follows; the byte is kept as the start of the buffer.
                     if (i + 1 == bytesCount) {
                         if (timer1 == null) {
                             timer1 = new Timer();
                         }
                         timer1.schedule(new ReceiveTimeout1sZero(this), 1000L);
-                        continue;
+                        startPos = i;
                     }
 
                     // No header at all in this chunk, so a 5 s wait follows before giving up.
@@ -314,11 +314,14 @@ public class PrinterCommand {
                             timer1 = new Timer();
                         }
                         timer1.schedule(new ReceiveTimeout2sSixth(this), 2000L);
-                        continue READ_LOOP;
+                        // The stray first byte is dropped so the search goes on from the next one.
+                        buffer = ByteArrayUtils.getByteArray(buffer, 1, bufferPos - 1);
+                        --bufferPos;
+                        continue;
                     }
 
                     // Parse packet length
-                    int packetLen = buffer[3] + buffer[4] * 256;
+                    int packetLen = (buffer[3] & 255) + (buffer[4] & 255) * 256;
                     int seq = buffer[2] & 255;
 
                     // Check sequence number
@@ -457,6 +460,13 @@ public class PrinterCommand {
             }
         }
 
+        // Pending timeouts are dropped so they cannot end a later receive or leave threads behind.
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+        if (timer2 != null) {
+            timer2.cancel();
+        }
         return results;
     }
 
@@ -843,6 +853,7 @@ public class PrinterCommand {
                             LogUtil.i("TJmCmdBase-openTrans", "切换双向成功");
                             success = true;
                         } else if (resp.result == 22) {
+                            packetSeq = savedPacketSeq;
                             success = this.switchBidirectional();
                         }
                     }
@@ -1015,7 +1026,7 @@ public class PrinterCommand {
     }
 
     public boolean isConnected() {
-        return this.transport != null ? this.transport.disconnect() : false;
+        return this.transport != null ? this.transport.isConnected() : false;
     }
 
     public boolean openConnection(boolean needSwitch) {
@@ -1229,6 +1240,7 @@ public class PrinterCommand {
                 if (!this.sendStarted) {
                     // 发送完成打印命令
                     packetSeq = savedPacketSeq;
+                    this.sending = false;
                     this.sendStarted = this.sendFinishCommand();
                     if (!this.sendStarted) {
                         if (this.lastPacketFailed) {
@@ -1377,12 +1389,14 @@ public class PrinterCommand {
                         // Answer 22 repeats the request without limit. Results 18 to 21 repeat it
                         // up to 3 times using the shared retryCount.
                         if (resp.result == 22) {
+                            packetSeq = savedPacketSeq;
                             return this.requestStatusData();
                         }
 
                         if (resp.result == 18) {
                             if (this.retryCount < 3) {
                                 ++this.retryCount;
+                                packetSeq = savedPacketSeq;
                                 return this.requestStatusData();
                             }
 
@@ -1393,6 +1407,7 @@ public class PrinterCommand {
                         if (resp.result == 19) {
                             if (this.retryCount < 3) {
                                 ++this.retryCount;
+                                packetSeq = savedPacketSeq;
                                 return this.requestStatusData();
                             }
 
@@ -1403,6 +1418,7 @@ public class PrinterCommand {
                         if (resp.result == 20) {
                             if (this.retryCount < 3) {
                                 ++this.retryCount;
+                                packetSeq = savedPacketSeq;
                                 return this.requestStatusData();
                             }
 
@@ -1413,6 +1429,7 @@ public class PrinterCommand {
                         if (resp.result == 21) {
                             if (this.retryCount < 3) {
                                 ++this.retryCount;
+                                packetSeq = savedPacketSeq;
                                 return this.requestStatusData();
                             }
 
@@ -1497,6 +1514,7 @@ public class PrinterCommand {
                             cleared = true;
                         } else if (resp.packageType == 25) {
                             if (resp.result == 22) {
+                                packetSeq = savedPacketSeq;
                                 return this.clearCache();
                             }
 
@@ -1504,6 +1522,7 @@ public class PrinterCommand {
                                 if (this.retryCount < 3) {
                                     ++this.retryCount;
                                     LogUtil.d("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + this.retryCount + "次");
+                                    packetSeq = savedPacketSeq;
                                     return this.clearCache();
                                 }
 
@@ -1517,6 +1536,7 @@ public class PrinterCommand {
                                 if (this.retryCount < 3) {
                                     ++this.retryCount;
                                     LogUtil.d("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + this.retryCount + "次");
+                                    packetSeq = savedPacketSeq;
                                     return this.clearCache();
                                 }
 
@@ -1530,6 +1550,7 @@ public class PrinterCommand {
                                 if (this.retryCount < 3) {
                                     ++this.retryCount;
                                     LogUtil.d("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + this.retryCount + "次");
+                                    packetSeq = savedPacketSeq;
                                     return this.clearCache();
                                 }
 
@@ -1543,6 +1564,7 @@ public class PrinterCommand {
                                 if (this.retryCount < 3) {
                                     ++this.retryCount;
                                     LogUtil.d("TjmCmdBase-sendData", "----------再次发送传输错误的数据包：" + this.retryCount + "次");
+                                    packetSeq = savedPacketSeq;
                                     return this.clearCache();
                                 }
 
@@ -1700,6 +1722,7 @@ public class PrinterCommand {
                         if (resp.packageType == 32) {
                             // Answer 22 restarts the whole query with a new random sequence.
                             if (resp.result == 22) {
+                                packetSeq = savedPacketSeq;
                                 return this.queryStatusByte();
                             }
 
@@ -1732,9 +1755,7 @@ public class PrinterCommand {
                             PrinterErrors.setErrorCode(1029);
                         } else {
                             count = content.length;
-                            if (count >= 6) {
-                                status = content[0];
-                            } else if (count >= 6 && content[1] >= 4 && (255L & (long) content[2]) + ((255L & (long) content[3]) << 8) + ((255L & (long) content[4]) << 16) + ((255L & (long) content[5]) << 24) == crcValue) {
+                            if (count >= 6 && content[1] >= 4 && (255L & (long) content[2]) + ((255L & (long) content[3]) << 8) + ((255L & (long) content[4]) << 16) + ((255L & (long) content[5]) << 24) == crcValue) {
                                 status = content[0];
                             } else {
                                 status = -1;

@@ -246,16 +246,21 @@ public class BluetoothTransport extends Transport {
 			Thread.sleep(500L);
 			if (socket != null)
 				socket.connect();
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			PrinterErrors.setErrorCode(8193);
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException closeError) {
+					closeError.printStackTrace();
+				}
+			}
 			socket = null;
 			e.printStackTrace();
 
 			return result;
 			
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} 
+		}
 		if (socket != null) {
 			connectedSocket = socket;
 			result = true;
@@ -300,6 +305,11 @@ public class BluetoothTransport extends Transport {
 			}
 		} catch (IOException e) {
 			PrinterErrors.setErrorCode(8194);
+			try {
+				socket.close();
+			} catch (IOException closeError) {
+				closeError.printStackTrace();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {

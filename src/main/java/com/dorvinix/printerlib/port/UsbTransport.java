@@ -84,10 +84,10 @@ public class UsbTransport extends Transport {
 	}
 
 	/**
-	 * When no connection exists yet, this opens the device and claims interface 0 regardless of
-	 * interfaceIndex; an existing connection is reused as it is.
+	 * When no connection exists yet, this opens the device and claims the interface at
+	 * interfaceIndex, as read and write do; an existing connection is reused as it is.
 	 */
-	public int controlTransfer(int requestType, int request, int value, int index, byte[] data, int offset, int length) {
+	public int controlTransfer(int requestType, int request, int value, int index, byte[] data, int length, int timeout) {
 		int l;
 		if (usbDevice == null) {
 			l = -2;
@@ -98,13 +98,15 @@ public class UsbTransport extends Transport {
 					l = -3;
 					return l;
 				}
-				if (!connection.claimInterface(usbDevice.getInterface(0), true)) {
+				if (!connection.claimInterface(usbDevice.getInterface(interfaceIndex), true)) {
+					connection.close();
+					connection = null;
 					l = -4;
 					return l;
 				}
 			}
 			l = connection.controlTransfer(requestType, request, value, index, data,
-					offset, length);
+					length, timeout);
 		}
 		return l;
 
@@ -128,6 +130,8 @@ public class UsbTransport extends Transport {
 				}
 				if (!connection.claimInterface(
 						usbDevice.getInterface(interfaceIndex), true)) {
+					connection.close();
+					connection = null;
 					l = -4;
 					return l;
 				}
@@ -162,6 +166,8 @@ public class UsbTransport extends Transport {
 				}
 				if (!connection.claimInterface(
 						usbDevice.getInterface(interfaceIndex), true)) {
+					connection.close();
+					connection = null;
 					i = -4;
 					return i;
 				}
@@ -210,6 +216,8 @@ public class UsbTransport extends Transport {
 				}
 				if (!connection.claimInterface(
 						usbDevice.getInterface(interfaceIndex), true)) {
+					connection.close();
+					connection = null;
 					i = -4;
 					return i;
 				}
@@ -328,6 +336,8 @@ public class UsbTransport extends Transport {
 				}
 				if (!connection.claimInterface(
 						usbDevice.getInterface(interfaceIndex), true)) {
+					connection.close();
+					connection = null;
 					flag = -4;
 					return flag;
 				}
@@ -360,7 +370,7 @@ public class UsbTransport extends Transport {
 	public byte[] queryStatus(int timeout) {
 		if (isConnected()) {
 			byte[] status = new byte[1];
-			// Reads one status byte through a control transfer on interface 0, and returns null
+			// Reads one status byte through a control transfer (request index 0), and returns null
 			// when not connected or when the transfer moves nothing or fails.
 			int i = controlTransfer(161, 1, 0, 0, status, 1, timeout);
 			if (i <= 0) {

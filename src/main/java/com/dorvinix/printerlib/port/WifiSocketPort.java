@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 public class WifiSocketPort extends Transport {
@@ -45,6 +46,10 @@ public class WifiSocketPort extends Transport {
 			// The input stream wrapper is dropped after each read and rebuilt on the next call
 			// from the same socket stream.
 			inputStream = null;
+		} catch (SocketTimeoutException e1) {
+			// The read timeout set in connect only means nothing arrived; the link stays open.
+			PrinterErrors.setErrorCode(4101);
+			return ret;
 		} catch (IOException e1) {
 			PrinterErrors.setErrorCode(4101);
 			e1.printStackTrace();
@@ -108,6 +113,10 @@ public class WifiSocketPort extends Transport {
 			if (ret>=0) {
 				return ret;
 			}
+		} catch (SocketTimeoutException e) {
+			// Nothing arrived within the read timeout; the link stays open.
+			PrinterErrors.setErrorCode(4101);
+			return 0;
 		} catch (IOException e) {
 			PrinterErrors.setErrorCode(4101);
 			e.printStackTrace();

@@ -2,7 +2,6 @@ package com.dorvinix.printerlib.util;
 
 import com.dorvinix.printerlib.DeviceInfo;
 
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -13,7 +12,7 @@ import java.util.TimerTask;
 
 public class WifiPrinterIPUtil  {
 
-	boolean running = true;
+	volatile boolean running = true;
 	/**
 	 * Defaults to 120 s when start2 is given no positive timeout.
 	 */
@@ -25,6 +24,7 @@ public class WifiPrinterIPUtil  {
 	private static final String logTag = "UDPBroadcast";
 	private static final int broadcastPort = 3040;
 	private static final int localPort = 5040;
+	private Timer timer = null;
 	private static final String broadcastAddress = System.getProperty("printerlib.broadcastAddress", "255.255.255.255");
 
 	private WifiPrinterIPUtil() {
@@ -93,7 +93,7 @@ public class WifiPrinterIPUtil  {
 							LogUtil.info(logTag, "类型：" + deviceInfo.type);
 							handler.deviceFound(deviceInfo);
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -160,6 +160,9 @@ public class WifiPrinterIPUtil  {
 	}
 
 	public void stop() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		running = false;
 		closeSocket();
 	}
@@ -179,9 +182,11 @@ public class WifiPrinterIPUtil  {
 		try {
 			socket = new DatagramSocket(localPort);
 		} catch (SocketException e) {
+			// The local port is taken: nothing is started, so a later call can try again.
 			e.printStackTrace();
+			return;
 		}
-		Timer timer = new Timer();
+		timer = new Timer();
 		// After the timeout the search ends as stop() ends it: running is cleared and the socket
 		// closes.
 		timer.schedule(new TimerTask() {

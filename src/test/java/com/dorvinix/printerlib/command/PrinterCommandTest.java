@@ -53,6 +53,7 @@ public class PrinterCommandTest {
 	@Test
 	public void plainModeSendsRawBytesAndRefusesMoreThan10K() throws Exception {
 		assertTrue(command.openConnection(false));
+		assertTrue(command.isConnected());
 		assertTrue(command.isTransportConnected());
 		assertEquals(-1, command.sendData(new byte[10241], 0, 0));
 		assertEquals(3, PrinterErrors.getErrorCode());
@@ -137,7 +138,9 @@ public class PrinterCommandTest {
 		assertEquals(24580, PrinterErrors.getErrorCode());
 		printer.paperOut = false;
 		assertTrue(command.sendWithGuard());
-		assertTrue(command.sendWithGuard());
+		printer.printError = true;
+		assertFalse(command.sendWithGuard());
+		assertEquals(2049, PrinterErrors.getErrorCode());
 		assertTrue(printed(receipt));
 	}
 }

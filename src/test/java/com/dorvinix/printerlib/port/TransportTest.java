@@ -46,6 +46,7 @@ public class TransportTest {
 				byte[] in = new byte[8];
 				assertEquals(2, port.read(in));
 				assertEquals(9, in[0]);
+				assertNull(port.readBytes(8));
 				assertTrue(port.isConnected());
 			}
 			assertTrue(port.disconnect());
