@@ -49,7 +49,6 @@ public class BluetoothModuleExample {
 		System.out.println(name + "()");
 		for (Method method : module.getClass().getDeclaredMethods()) {
 			if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
-				method.setAccessible(true);
 				method.invoke(module, args);
 			}
 		}

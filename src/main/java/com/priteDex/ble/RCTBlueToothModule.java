@@ -43,9 +43,9 @@ import com.vise.log.ViseLog;
 import com.vise.log.inner.LogcatTree;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class RCTBlueToothModule extends ReactContextBaseJavaModule implements ActivityEventListener {
     private static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 100;
@@ -53,7 +53,7 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
     private  BluetoothLeDeviceStore bluetoothLeDeviceStore;
 
     //发送数据
-    private Queue<byte[]> dataInfoQueue = new LinkedList<>();
+    private Queue<byte[]> dataInfoQueue = new ConcurrentLinkedQueue<>();
     private BluetoothGattCharacteristic mCharacteristic;
     private volatile List<BluetoothLeDevice> bluetoothLeDeviceList = new ArrayList<>();
     //扫描设备信息
@@ -109,6 +109,10 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
      */
     @ReactMethod
     public void connect(String id, Promise promise) {
+        // A dialog left by an earlier connect is closed before its reference is replaced.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         builder = new AlertDialog.Builder(getCurrentActivity());
         builder.setTitle("提示");
         builder.setMessage("正在打印");
@@ -200,7 +204,7 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
     }
 
     @ReactMethod
-    private void stopScan() {
+    public void stopScan() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViseBluetooth.getInstance().stopScan(periodLScanCallback);
         } else {
@@ -321,9 +325,10 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
     public void disconnect(Promise promise){
         ViseBluetooth.getInstance().disconnect();
         Toast.makeText(getCurrentActivity(), "断开连接", Toast.LENGTH_SHORT).show();
-        // Assumes connect has already created the dialog; called first, dialog is null and this
-        // throws.
-        dialog.dismiss();
+        // Before any connect there is no dialog to close.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         promise.resolve(true);
     };
     @Override
@@ -356,6 +361,7 @@ public class RCTBlueToothModule extends ReactContextBaseJavaModule implements Ac
                 }
                 handler.post(runnable);
             }else{
+                dialog.dismiss();
                 Toast.makeText(getCurrentActivity(), "发生错误请重试", Toast.LENGTH_SHORT).show();
             }
         }

@@ -78,7 +78,6 @@ public class RCTBlueToothModuleTest {
 		try {
 			for (Method method : module.getClass().getDeclaredMethods()) {
 				if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) {
-					method.setAccessible(true);
 					method.invoke(module, args);
 					return;
 				}
@@ -210,6 +209,8 @@ public class RCTBlueToothModuleTest {
 
 	@Test
 	public void aFailedConnectOrADisconnectLeavesNoLink() {
+		call("disconnect", promise);
+		assertEquals(true, last());
 		call("connect", ADDRESS, promise);
 		shadowOf(adapter.getRemoteDevice(ADDRESS)).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE,
 				BluetoothProfile.STATE_DISCONNECTED);
