@@ -265,13 +265,15 @@ public class PrinterCommand {
                     }
 
                     // The chunk ended on a possible first header byte, so a short 1 s wait
-                    // follows; the byte is kept as the start of the buffer.
+                    // follows; the byte is kept in the buffer and the next chunk is appended to it.
                     if (i + 1 == bytesCount) {
                         if (timer1 == null) {
                             timer1 = new Timer();
                         }
                         timer1.schedule(new ReceiveTimeout1sZero(this), 1000L);
-                        startPos = i;
+                        buffer[bufferPos++] = temp[i];
+                        isFirstRead = false;
+                        continue;
                     }
 
                     // No header at all in this chunk, so a 5 s wait follows before giving up.
