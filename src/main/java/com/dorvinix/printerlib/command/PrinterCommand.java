@@ -224,7 +224,7 @@ public class PrinterCommand {
         this.receiving = true;
         // If nothing arrives within 7 s, the first timer ends the loop. Every later wait is armed
         // again by the branch that decides to keep reading.
-        timer1.schedule(new ReceiveTimeout5sFirst(this), 7000L);
+        timer1.schedule(new NoDataTimeout(this), 7000L);
 
         // Read loop
         READ_LOOP: while (this.receiving) {
@@ -270,7 +270,7 @@ public class PrinterCommand {
                         if (timer1 == null) {
                             timer1 = new Timer();
                         }
-                        timer1.schedule(new ReceiveTimeout1sZero(this), 1000L);
+                        timer1.schedule(new SplitHeaderTimeout(this), 1000L);
                         buffer[bufferPos++] = temp[i];
                         isFirstRead = false;
                         continue;
@@ -281,7 +281,7 @@ public class PrinterCommand {
                         if (timer1 == null) {
                             timer1 = new Timer();
                         }
-                        timer1.schedule(new ReceiveTimeout5sSecond(this), 5000L);
+                        timer1.schedule(new NoHeaderTimeout(this), 5000L);
                         continue;
                     }
                 }
@@ -315,7 +315,7 @@ public class PrinterCommand {
                         if (timer1 == null) {
                             timer1 = new Timer();
                         }
-                        timer1.schedule(new ReceiveTimeout2sSixth(this), 2000L);
+                        timer1.schedule(new BadHeaderTimeout(this), 2000L);
                         // The stray first byte is dropped so the search goes on from the next one.
                         buffer = ByteArrayUtils.getByteArray(buffer, 1, bufferPos - 1);
                         --bufferPos;
@@ -353,13 +353,13 @@ public class PrinterCommand {
                                 if (timer1 == null) {
                                     timer1 = new Timer();
                                 }
-                                timer1.schedule(new ReceiveTimeout2sFourth(this), 4000L);
+                                timer1.schedule(new SkippedPacketTimeout(this), 4000L);
                             } else {
                                 isFirstRead = false;
                                 if (timer2 == null) {
                                     timer2 = new Timer();
                                 }
-                                timer2.schedule(new ReceiveTimeout2sFifth(this), 4000L);
+                                timer2.schedule(new SkippedRemainderTimeout(this), 4000L);
                             }
                             continue READ_LOOP;
                         }
@@ -402,7 +402,7 @@ public class PrinterCommand {
                             if (timer1 == null) {
                                 timer1 = new Timer();
                             }
-                            timer1.schedule(new ReceiveTimeout2sThird(this), 4000L);
+                            timer1.schedule(new NextPacketTimeout(this), 4000L);
                             continue READ_LOOP;
                         }
 
@@ -446,7 +446,7 @@ public class PrinterCommand {
                     if (timer2 == null) {
                         timer2 = new Timer();
                     }
-                    timer2.schedule(new ReceiveTimeout1sFirst(this), 1000L);
+                    timer2.schedule(new PartialPacketTimeout(this), 1000L);
                     continue READ_LOOP;
                 }
 
@@ -455,7 +455,7 @@ public class PrinterCommand {
                 if (timer2 == null) {
                     timer2 = new Timer();
                 }
-                timer2.schedule(new ReceiveTimeout1sSeventh(this), 1000L);
+                timer2.schedule(new ShortHeaderTimeout(this), 1000L);
             } else if (bytesCount == -1 || bytesCount == -2 || bytesCount == -3) {
                 PrinterErrors.setErrorCode(1285);
                 break;
@@ -892,7 +892,7 @@ public class PrinterCommand {
 
         this.sending = false;
         this.preSent = false;
-        this.socketOpened = false;
+        this.sequenceReset = false;
         this.cacheCleared = false;
         this.commandSent = false;
         byte[] statusResp = this.requestStatusData();
@@ -933,8 +933,8 @@ public class PrinterCommand {
         if (!this.cacheCleared) {
             LogUtil.d("preSendData", "清除不成功");
         } else {
-            this.socketOpened = this.resetSequence();
-            if (!this.socketOpened) {
+            this.sequenceReset = this.resetSequence();
+            if (!this.sequenceReset) {
                 LogUtil.d("preSendData", "重置不成功");
             } else {
                 this.commandSent = sendPrepareCommand();
@@ -1189,9 +1189,9 @@ public class PrinterCommand {
                 }
             }
 
-            if (!this.socketOpened) {
-                this.socketOpened = this.resetSequence();
-                if (!this.socketOpened) {
+            if (!this.sequenceReset) {
+                this.sequenceReset = this.resetSequence();
+                if (!this.sequenceReset) {
                     PrinterErrors.setErrorCode(16497);
                     return false;
                 }
@@ -1841,7 +1841,7 @@ public class PrinterCommand {
         return;
     }
 
-    private boolean socketOpened;
+    private boolean sequenceReset;
 
     public interface Callback {
         void onResult();
@@ -1852,137 +1852,137 @@ public class PrinterCommand {
  * Timer tasks below each end the current receive loop by clearing `receiving`, each setting its
  * own error code. They run on the Timer thread, so the loop notices at its next check.
  */
-class ReceiveTimeout5sFirst extends TimerTask {
-    final PrinterCommand outer;
+class NoDataTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout5sFirst(PrinterCommand commandBase) {
-        outer = commandBase;
+    NoDataTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------5s循环结束(1)");
         PrinterErrors.setErrorCode(20513);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout1sZero extends TimerTask {
-    final PrinterCommand outer;
+class SplitHeaderTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout1sZero(PrinterCommand commandBase) {
-        outer = commandBase;
+    SplitHeaderTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(0)");
         PrinterErrors.setErrorCode(1284);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout5sSecond extends TimerTask {
-    final PrinterCommand outer;
+class NoHeaderTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout5sSecond(PrinterCommand commandBase) {
-        outer = commandBase;
+    NoHeaderTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------5s循环结束(2)");
         PrinterErrors.setErrorCode(20514);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout2sThird extends TimerTask {
-    final PrinterCommand outer;
+class NextPacketTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout2sThird(PrinterCommand commandBase) {
-        outer = commandBase;
+    NextPacketTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(3)");
         PrinterErrors.setErrorCode(20515);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout1sFirst extends TimerTask {
-    final PrinterCommand outer;
+class PartialPacketTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout1sFirst(PrinterCommand commandBase) {
-        outer = commandBase;
+    PartialPacketTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(1)");
         PrinterErrors.setErrorCode(1284);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout2sFourth extends TimerTask {
-    final PrinterCommand outer;
+class SkippedPacketTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout2sFourth(PrinterCommand commandBase) {
-        outer = commandBase;
+    SkippedPacketTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(1)");
         PrinterErrors.setErrorCode(1283);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout2sFifth extends TimerTask {
-    final PrinterCommand outer;
+class SkippedRemainderTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout2sFifth(PrinterCommand commandBase) {
-        outer = commandBase;
+    SkippedRemainderTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(1)");
         PrinterErrors.setErrorCode(1283);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout2sSixth extends TimerTask {
-    final PrinterCommand outer;
+class BadHeaderTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout2sSixth(PrinterCommand commandBase) {
-        outer = commandBase;
+    BadHeaderTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(2)");
         PrinterErrors.setErrorCode(20529);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
 
-class ReceiveTimeout1sSeventh extends TimerTask {
-    final PrinterCommand outer;
+class ShortHeaderTimeout extends TimerTask {
+    final PrinterCommand command;
 
-    ReceiveTimeout1sSeventh(PrinterCommand commandBase) {
-        outer = commandBase;
+    ShortHeaderTimeout(PrinterCommand command) {
+        this.command = command;
     }
 
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(2)");
         PrinterErrors.setErrorCode(20545);
-        outer.receiving = false;
+        command.receiving = false;
     }
 }
