@@ -21,7 +21,7 @@ public class ImageRasterAlt extends PrinterCommand {
 		// Same flow as the other raster commands, but uses writeImageAlt for the encoding.
 		buffer = null;
 		if(!FileUtil.isFileExists(path)){
-			PrinterErrors.setErrorCode(16386);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4002);
 			return null;
 		}
 
@@ -30,7 +30,7 @@ public class ImageRasterAlt extends PrinterCommand {
 			// An unreadable file yields a null bitmap here rather than an exception.
 			b = BitmapFactory.decodeFile(path);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16385);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4001);
 			return null;
 		}
 		
@@ -40,14 +40,14 @@ public class ImageRasterAlt extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImageAlt(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 			return null;
 		}
 		// Only a result of 1 from writeImageAlt counts as success.
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 		return buffer;
 	}
 
@@ -62,13 +62,13 @@ public class ImageRasterAlt extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImageAlt(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 			return null;
 		}
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 		return buffer;
 	}
 

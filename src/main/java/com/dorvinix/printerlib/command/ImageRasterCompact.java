@@ -21,7 +21,7 @@ public class ImageRasterCompact extends PrinterCommand {
 		// Reset the inherited buffer so a failed call returns null instead of earlier data.
 		buffer = null;
 		if(!FileUtil.isFileExists(path)){
-			PrinterErrors.setErrorCode(16386);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4002);
 			return null;
 		}
 
@@ -31,7 +31,7 @@ public class ImageRasterCompact extends PrinterCommand {
 			b = BitmapFactory.decodeFile(path);
 
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16385);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4001);
 			return null;
 		}
 		
@@ -41,14 +41,14 @@ public class ImageRasterCompact extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 			return null;
 		}
 		// Only a result of 1 from writeImage counts as success.
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 		return buffer;
 	}
 
@@ -63,13 +63,13 @@ public class ImageRasterCompact extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 			return null;
 		}
 		if (nRet == 1) {
 			buffer = byteArrayOutputStream.toByteArray();
 		}else
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 		return buffer;
 	}
 

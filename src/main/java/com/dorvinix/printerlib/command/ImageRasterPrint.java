@@ -20,7 +20,7 @@ public class ImageRasterPrint extends PrinterCommand {
 		// Cleared first so a failed call never returns data from an earlier image.
 		imageData = null;
 		if(!FileUtil.isFileExists(path)){
-			PrinterErrors.setErrorCode(16386);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4002);
 			return null;
 		}
 		Bitmap b = null;
@@ -30,7 +30,7 @@ public class ImageRasterPrint extends PrinterCommand {
 			b = BitmapFactory.decodeFile(path);
 
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16385);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4001);
 			return null;
 		}
 		
@@ -40,14 +40,14 @@ public class ImageRasterPrint extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 			return null;
 		}
 		// writeImage reports success only with 1; any other value leaves imageData null.
 		if (nRet == 1) {
 			imageData = byteArrayOutputStream.toByteArray();
 		}else {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 		}
 		return imageData;
 	}
@@ -62,13 +62,13 @@ public class ImageRasterPrint extends PrinterCommand {
 		try {
 			nRet = drawUtil.writeImage(byteArrayOutputStream);
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 			return null;
 		}
 		if (nRet == 1) {
 			imageData = byteArrayOutputStream.toByteArray();
 		}else {
-			PrinterErrors.setErrorCode(16387);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_4003);
 		}
 		return imageData;
 	}

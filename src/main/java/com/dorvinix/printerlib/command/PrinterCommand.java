@@ -178,8 +178,8 @@ public class PrinterCommand {
                                 "-------------- 没有接收到应答,包序号：" + packetSeq + "包位置：" + i);
                         // A more specific code set earlier, for example by a receive timeout, is
                         // kept. 1281 is used only when the code is still the 65535 default.
-                        if (PrinterErrors.getErrorCode() == 65535) {
-                            PrinterErrors.setErrorCode(1281);
+                        if (PrinterErrors.getErrorCode() == PrinterErrors.ERROR_UNKNOWN) {
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_0501);
                         }
                         PrinterErrors.setErrorMessage("打印机无响应");
                         break;
@@ -189,7 +189,7 @@ public class PrinterCommand {
                     LogUtil.d("TjmCmdBase-sendData",
                             "-------------- 发送不出去,包序号：" + packetSeq + "包位置：" + i);
                     PrinterErrors.setErrorMessage("发送错误");
-                    PrinterErrors.setErrorCode(16449);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_4041);
                     break;
                 }
             }
@@ -457,7 +457,7 @@ public class PrinterCommand {
                 }
                 timer2.schedule(new ShortHeaderTimeout(this), 1000L);
             } else if (bytesCount == -1 || bytesCount == -2 || bytesCount == -3) {
-                PrinterErrors.setErrorCode(1285);
+                PrinterErrors.setErrorCode(PrinterErrors.CODE_0505);
                 break;
             }
         }
@@ -479,22 +479,22 @@ public class PrinterCommand {
     private boolean handleStatusError(ReceivePackageInfo info) {
         boolean handled = true;
         if (!info.isConnect) {
-            PrinterErrors.setErrorCode(24577);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6001);
             PrinterErrors.setErrorMessage("打印机未联机");
         } else if (info.isMoneyBoxOpen) {
-            PrinterErrors.setErrorCode(24578);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6002);
             PrinterErrors.setErrorMessage("钱箱打开");
         } else if (info.isCoverOpen) {
-            PrinterErrors.setErrorCode(24579);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6003);
             PrinterErrors.setErrorMessage("上盖打开");
         } else if (info.isPaperDeplenish) {
-            PrinterErrors.setErrorCode(24580);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6004);
             PrinterErrors.setErrorMessage("纸尽");
         } else if (info.isKnifeError) {
-            PrinterErrors.setErrorCode(24581);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6005);
             PrinterErrors.setErrorMessage("切刀故障");
         } else if (info.isOtherError) {
-            PrinterErrors.setErrorCode(24582);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6006);
             PrinterErrors.setErrorMessage("打印机过热");
         } else {
             handled = false;
@@ -543,7 +543,7 @@ public class PrinterCommand {
         if (sent == command.length) {
             return true;
         } else {
-            PrinterErrors.setErrorCode(1032);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0408);
             return false;
         }
     }
@@ -610,7 +610,7 @@ public class PrinterCommand {
 
         // Every failure path, including a missing answer, ends with code 1031.
         if (!success) {
-            PrinterErrors.setErrorCode(1031);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0407);
         }
 
         LogUtil.i("TJmCmdBase-openTrans", "重置操作完成结果：" + success);
@@ -629,7 +629,7 @@ public class PrinterCommand {
         if (sent == command.length) {
             return true;
         } else {
-            PrinterErrors.setErrorCode(1033);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0409);
             return false;
         }
     }
@@ -667,16 +667,16 @@ public class PrinterCommand {
         boolean retryable = false;
         if (info.result == 18) {
             PrinterErrors.setErrorMessage("数据包错误");
-            PrinterErrors.setErrorCode(16465);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_4051);
         } else if (info.result == 19) {
             PrinterErrors.setErrorMessage("数据校验错误");
-            PrinterErrors.setErrorCode(16466);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_4052);
         } else if (info.result == 20) {
             PrinterErrors.setErrorMessage("打印机接收缓冲区满");
-            PrinterErrors.setErrorCode(16467);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_4053);
         } else if (info.result == 21) {
             PrinterErrors.setErrorMessage("打印机接收数据超时");
-            PrinterErrors.setErrorCode(16468);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_4054);
         } else if (info.result == 22) {
             retryable = true;
         } else if (info.result == 17) {
@@ -728,7 +728,7 @@ public class PrinterCommand {
 
         if (!this.guardEnabled) {
             PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
-            PrinterErrors.setErrorCode(65534);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_FFFE);
         } else {
             this.sendStarted = false;
             this.printFinished = false;
@@ -764,7 +764,7 @@ public class PrinterCommand {
                         this.printFinished = true;
                         if (statusInfo.isHadPrinterError) {
                             PrinterErrors.setErrorMessage("打印途中出现错误");
-                            PrinterErrors.setErrorCode(2049);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_0801);
                             return false;
                         }
 
@@ -773,25 +773,25 @@ public class PrinterCommand {
 
                     if (statusInfo.isPaperDeplenish) {
                         PrinterErrors.setErrorMessage("纸尽");
-                        PrinterErrors.setErrorCode(24580);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6004);
                         return false;
                     }
 
                     if (statusInfo.isCoverOpen) {
                         PrinterErrors.setErrorMessage("上盖打开");
-                        PrinterErrors.setErrorCode(24579);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6003);
                         return false;
                     }
 
                     if (statusInfo.isKnifeError) {
                         PrinterErrors.setErrorMessage("切刀故障");
-                        PrinterErrors.setErrorCode(24581);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6005);
                         return false;
                     }
 
                     if (statusInfo.isOverHeat) {
                         PrinterErrors.setErrorMessage("打印机过热");
-                        PrinterErrors.setErrorCode(24582);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6006);
                         return false;
                     }
                 }
@@ -886,7 +886,7 @@ public class PrinterCommand {
 
         if (!this.guardEnabled) {
             PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
-            PrinterErrors.setErrorCode(65534);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_FFFE);
             return false;
         }
 
@@ -904,19 +904,19 @@ public class PrinterCommand {
         PrinterStatusInfo statusInfo = PrinterPackets.parseStatusByte(statusResp[0]);
         if (statusInfo.isCoverOpen) {
             PrinterErrors.setErrorMessage("上盖打开");
-            PrinterErrors.setErrorCode(24579);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6003);
             return false;
         }
 
         if (statusInfo.isPaperDeplenish) {
             PrinterErrors.setErrorMessage("纸尽");
-            PrinterErrors.setErrorCode(24580);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6004);
             return false;
         }
 
         if (statusInfo.isKnifeError) {
             PrinterErrors.setErrorMessage("切刀故障");
-            PrinterErrors.setErrorCode(24581);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_6005);
             return false;
         }
 
@@ -924,7 +924,7 @@ public class PrinterCommand {
         // code.
         if (statusInfo.isPrinting) {
             PrinterErrors.setErrorMessage("有未完成的打印任务");
-            PrinterErrors.setErrorCode(1797);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0705);
             return false;
         }
 
@@ -968,7 +968,7 @@ public class PrinterCommand {
         }
 
         if (!opened) {
-            PrinterErrors.setErrorCode(1);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0001);
             PrinterErrors.setErrorMessage("打印机连接失败");
         }
 
@@ -990,7 +990,7 @@ public class PrinterCommand {
         if (!this.guardEnabled) {
             if (data.length > 10240) {
                 PrinterErrors.setErrorMessage("数据太大，在10K以内");
-                PrinterErrors.setErrorCode(3);
+                PrinterErrors.setErrorCode(PrinterErrors.CODE_0003);
             } else {
                 result = this.sendRaw(data);
             }
@@ -1037,7 +1037,7 @@ public class PrinterCommand {
             if (result) {
                 result = this.switchBidirectional();
                 if (!result) {
-                    PrinterErrors.setErrorCode(1793);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_0701);
                 }
 
                 LogUtil.i("TJmCmdBase-openTrans", "切换结果：" + result);
@@ -1097,7 +1097,7 @@ public class PrinterCommand {
 
         if (!guardEnabled) {
             PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
-            PrinterErrors.setErrorCode(65534);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_FFFE);
             return result;
         }
 
@@ -1122,7 +1122,7 @@ public class PrinterCommand {
         if (!this.preSent) {
             if (!this.sending) {
                 // 检查是否需要清除缓存
-                if (PrinterErrors.getErrorCode() == 1797) {
+                if (PrinterErrors.getErrorCode() == PrinterErrors.CODE_0705) {
                     // 清除状态
                     if (!this.cacheCleared) {
                         this.cacheCleared = this.clearCache();
@@ -1146,32 +1146,32 @@ public class PrinterCommand {
                 // 打印机状态检查
                 byte[] statusResp = this.requestStatusData();
                 if (statusResp == null) {
-                    PrinterErrors.setErrorCode(28737);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_7041);
                     this.sending = false;
                     return false;
                 } else {
                     PrinterStatusInfo statusInfo = PrinterPackets.parseStatusByte(statusResp[0]);
                     if (statusInfo.isCoverOpen) {
                         PrinterErrors.setErrorMessage("上盖打开");
-                        PrinterErrors.setErrorCode(24579);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6003);
                         this.sending = false;
                         return false;
                     }
 
                     if (statusInfo.isPaperDeplenish) {
                         PrinterErrors.setErrorMessage("纸尽");
-                        PrinterErrors.setErrorCode(24580);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6004);
                         this.sending = false;
                         return false;
                     }
 
                     if (statusInfo.isKnifeError) {
                         PrinterErrors.setErrorMessage("切刀故障");
-                        PrinterErrors.setErrorCode(24581);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_6005);
                         return false;
                     } else if (statusInfo.isPrinting) {
                         PrinterErrors.setErrorMessage("有未完成的打印任务");
-                        PrinterErrors.setErrorCode(1797);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_0705);
                         this.sending = false;
                         return false;
                     } else {
@@ -1184,7 +1184,7 @@ public class PrinterCommand {
             if (!this.cacheCleared) {
                 this.cacheCleared = this.clearCache();
                 if (!this.cacheCleared) {
-                    PrinterErrors.setErrorCode(1795);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_0703);
                     return false;
                 }
             }
@@ -1192,7 +1192,7 @@ public class PrinterCommand {
             if (!this.sequenceReset) {
                 this.sequenceReset = this.resetSequence();
                 if (!this.sequenceReset) {
-                    PrinterErrors.setErrorCode(16497);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_4071);
                     return false;
                 }
             }
@@ -1277,7 +1277,7 @@ public class PrinterCommand {
                             this.printFinished = true;
                             if (statusInfo.isHadPrinterError) {
                                 PrinterErrors.setErrorMessage("打印途中出现错误");
-                                PrinterErrors.setErrorCode(2049);
+                                PrinterErrors.setErrorCode(PrinterErrors.CODE_0801);
                                 return result;
                             }
 
@@ -1286,25 +1286,25 @@ public class PrinterCommand {
 
                         if (statusInfo.isPaperDeplenish) {
                             PrinterErrors.setErrorMessage("纸尽");
-                            PrinterErrors.setErrorCode(24580);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_6004);
                             return result;
                         }
 
                         if (statusInfo.isCoverOpen) {
                             PrinterErrors.setErrorMessage("上盖打开");
-                            PrinterErrors.setErrorCode(24579);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_6003);
                             return result;
                         }
 
                         if (statusInfo.isKnifeError) {
                             PrinterErrors.setErrorMessage("切刀故障");
-                            PrinterErrors.setErrorCode(24581);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_6005);
                             return result;
                         }
 
                         if (statusInfo.isOverHeat) {
                             PrinterErrors.setErrorMessage("打印机过热");
-                            PrinterErrors.setErrorCode(24582);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_6006);
                             return result;
                         }
                     }
@@ -1325,7 +1325,7 @@ public class PrinterCommand {
     public byte[] requestStatusData() {
         if (!this.guardEnabled) {
             PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
-            PrinterErrors.setErrorCode(65534);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_FFFE);
             return null;
         }
 
@@ -1444,7 +1444,7 @@ public class PrinterCommand {
         }
 
         if (result == null) {
-            PrinterErrors.setErrorCode(1796);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0704);
         }
 
         packetSeq = savedPacketSeq;
@@ -1460,7 +1460,7 @@ public class PrinterCommand {
 
         if (!this.guardEnabled) {
             PrinterErrors.setErrorMessage("未开启防丢单功能，无法使用");
-            PrinterErrors.setErrorCode(65534);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_FFFE);
             return result;
         }
 
@@ -1591,7 +1591,7 @@ public class PrinterCommand {
         }
 
         if (!result) {
-            PrinterErrors.setErrorCode(1794);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0702);
         }
 
         packetSeq = savedPacketSeq;
@@ -1632,7 +1632,7 @@ public class PrinterCommand {
         byte status;
         // A write of one byte or less counts as no connection (code 1281).
         if (length <= 1) {
-            PrinterErrors.setErrorCode(1281);
+            PrinterErrors.setErrorCode(PrinterErrors.CODE_0501);
             status = -1;
         } else {
             length = this.readWithRetry(response);
@@ -1645,19 +1645,19 @@ public class PrinterCommand {
                         long echoed = (255L & (long) response[2]) + ((255L & (long) response[3]) << 8) + ((255L & (long) response[4]) << 16) + ((255L & (long) response[5]) << 24);
                         if (echoed != crcValue) {
                             status = -1;
-                            PrinterErrors.setErrorCode(1282);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_0502);
                         }
                     } else {
                         status = -1;
-                        PrinterErrors.setErrorCode(1282);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_0502);
                     }
                 } else {
                     status = -1;
-                    PrinterErrors.setErrorCode(1029);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_0405);
                 }
             } else {
                 status = -1;
-                PrinterErrors.setErrorCode(1281);
+                PrinterErrors.setErrorCode(PrinterErrors.CODE_0501);
             }
         }
 
@@ -1702,7 +1702,7 @@ public class PrinterCommand {
         } else {
             int count = this.transport.write(command);
             if (count != command.length) {
-                PrinterErrors.setErrorCode(1029);
+                PrinterErrors.setErrorCode(PrinterErrors.CODE_0405);
                 status = -1;
             } else {
                 int matched = 0;
@@ -1754,23 +1754,23 @@ public class PrinterCommand {
                         byte[] content = statusPackage.contentData;
                         if (content == null) {
                             status = -1;
-                            PrinterErrors.setErrorCode(1029);
+                            PrinterErrors.setErrorCode(PrinterErrors.CODE_0405);
                         } else {
                             count = content.length;
                             if (count >= 6 && content[1] >= 4 && (255L & (long) content[2]) + ((255L & (long) content[3]) << 8) + ((255L & (long) content[4]) << 16) + ((255L & (long) content[5]) << 24) == crcValue) {
                                 status = content[0];
                             } else {
                                 status = -1;
-                                PrinterErrors.setErrorCode(1282);
+                                PrinterErrors.setErrorCode(PrinterErrors.CODE_0502);
                             }
                         }
                     } else {
                         status = -1;
-                        PrinterErrors.setErrorCode(1029);
+                        PrinterErrors.setErrorCode(PrinterErrors.CODE_0405);
                     }
                 } else {
                     status = -1;
-                    PrinterErrors.setErrorCode(1281);
+                    PrinterErrors.setErrorCode(PrinterErrors.CODE_0501);
                 }
             }
         }
@@ -1862,7 +1862,7 @@ class NoDataTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------5s循环结束(1)");
-        PrinterErrors.setErrorCode(20513);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_5021);
         command.receiving = false;
     }
 }
@@ -1877,7 +1877,7 @@ class SplitHeaderTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(0)");
-        PrinterErrors.setErrorCode(1284);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_0504);
         command.receiving = false;
     }
 }
@@ -1892,7 +1892,7 @@ class NoHeaderTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------5s循环结束(2)");
-        PrinterErrors.setErrorCode(20514);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_5022);
         command.receiving = false;
     }
 }
@@ -1907,7 +1907,7 @@ class NextPacketTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(3)");
-        PrinterErrors.setErrorCode(20515);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_5023);
         command.receiving = false;
     }
 }
@@ -1922,7 +1922,7 @@ class PartialPacketTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(1)");
-        PrinterErrors.setErrorCode(1284);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_0504);
         command.receiving = false;
     }
 }
@@ -1937,7 +1937,7 @@ class SkippedPacketTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(1)");
-        PrinterErrors.setErrorCode(1283);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_0503);
         command.receiving = false;
     }
 }
@@ -1952,7 +1952,7 @@ class SkippedRemainderTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(1)");
-        PrinterErrors.setErrorCode(1283);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_0503);
         command.receiving = false;
     }
 }
@@ -1967,7 +1967,7 @@ class BadHeaderTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------2s循环结束(2)");
-        PrinterErrors.setErrorCode(20529);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_5031);
         command.receiving = false;
     }
 }
@@ -1982,7 +1982,7 @@ class ShortHeaderTimeout extends TimerTask {
     @Override
     public void run() {
         LogUtil.d("receivePackageInfo", "---------------1s循环结束(2)");
-        PrinterErrors.setErrorCode(20545);
+        PrinterErrors.setErrorCode(PrinterErrors.CODE_5041);
         command.receiving = false;
     }
 }

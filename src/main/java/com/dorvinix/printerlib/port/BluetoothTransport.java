@@ -55,7 +55,7 @@ public class BluetoothTransport extends Transport {
 	public int read(byte[] data) {
 		int result = -1;
 		if (socket == null) {
-			PrinterErrors.setErrorCode(8195);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_NOT_CONNECTED);
 			return 0;
 		}
 		if (inputStream == null)
@@ -80,7 +80,7 @@ public class BluetoothTransport extends Transport {
 			// again.
 			inputStream = null;
 		} catch (IOException e) {
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 			e.printStackTrace();
 			if (socket != null)
 				try {
@@ -89,14 +89,14 @@ public class BluetoothTransport extends Transport {
 					inputStream = null;
 					return result;
 				} catch (IOException closeException) {
-					PrinterErrors.setErrorCode(4101);
+					PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 					closeException.printStackTrace();
 					return result;
 				}
 			return result;
 		}
 		if (count < 0) {
-			PrinterErrors.setErrorCode(8197);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_FAIL);
 		}
 		return count;
 	}
@@ -105,7 +105,7 @@ public class BluetoothTransport extends Transport {
 	public int readWithTimeout(byte[] data, int expectedLength) {
 		int result = 0;
 		if (socket == null) {
-			PrinterErrors.setErrorCode(8195);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_NOT_CONNECTED);
 			return result;
 		}
 		int available = 0;
@@ -153,11 +153,11 @@ public class BluetoothTransport extends Transport {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			PrinterErrors.setErrorCode(8197);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_FAIL);
 			result = available;
 		}
 		if (result <= 0) {
-			PrinterErrors.setErrorCode(8197);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_FAIL);
 		}
 		return result;
 	}
@@ -166,7 +166,7 @@ public class BluetoothTransport extends Transport {
 	public int readMode(byte[] data, boolean nonBlocking) {
 		int i = -3;
 		if (socket == null) {
-			PrinterErrors.setErrorCode(8195);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_NOT_CONNECTED);
 			return -1;
 		}
 		if (inputStream == null) {
@@ -196,7 +196,7 @@ public class BluetoothTransport extends Transport {
 				return i;
 			}
 		} catch (IOException e) {
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 			e.printStackTrace();
 			if (socket != null) {
 				try {
@@ -205,7 +205,7 @@ public class BluetoothTransport extends Transport {
 					inputStream = null;
 					return -3;
 				} catch (IOException closeException) {
-					PrinterErrors.setErrorCode(4101);
+					PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 					closeException.printStackTrace();
 					return -3;
 				}
@@ -215,7 +215,7 @@ public class BluetoothTransport extends Transport {
 		
 		// Reached only when read returned a negative end-of-stream value, which is passed on to
 		// the caller.
-		PrinterErrors.setErrorCode(8197);
+		PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_FAIL);
 		return i;
 	}
 
@@ -247,7 +247,7 @@ public class BluetoothTransport extends Transport {
 			if (socket != null)
 				socket.connect();
 		} catch (IOException | InterruptedException e) {
-			PrinterErrors.setErrorCode(8193);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_CONNECT_FAIL);
 			if (socket != null) {
 				try {
 					socket.close();
@@ -265,7 +265,7 @@ public class BluetoothTransport extends Transport {
 			connectedSocket = socket;
 			result = true;
 		} else {
-			PrinterErrors.setErrorCode(8193);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_CONNECT_FAIL);
 		}
 		return result;
 	}
@@ -304,7 +304,7 @@ public class BluetoothTransport extends Transport {
 				result = true;
 			}
 		} catch (IOException e) {
-			PrinterErrors.setErrorCode(8194);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_DISCONNECT_FAIL);
 			try {
 				socket.close();
 			} catch (IOException closeError) {
@@ -332,7 +332,7 @@ public class BluetoothTransport extends Transport {
 	public int write(byte[] data) {
 		int result = -1;
 		if (socket == null) {
-			PrinterErrors.setErrorCode(8195);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_NOT_CONNECTED);
 			return -1;
 		}
 		if (outputStream == null) {
@@ -366,15 +366,15 @@ public class BluetoothTransport extends Transport {
 				socket.close();
 				outputStream = null;
 			} catch (IOException closeException) {
-				PrinterErrors.setErrorCode(8196);
+				PrinterErrors.setErrorCode(PrinterErrors.ERROR_WRITE_FAIL);
 				closeException.printStackTrace();
 				return -3;
 			}
-			PrinterErrors.setErrorCode(8196);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_WRITE_FAIL);
 			e.printStackTrace();
 			return -4;
 		}
-		PrinterErrors.setErrorCode(8196);
+		PrinterErrors.setErrorCode(PrinterErrors.ERROR_WRITE_FAIL);
 		return result;
 	}
 

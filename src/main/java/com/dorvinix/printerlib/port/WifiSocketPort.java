@@ -30,7 +30,7 @@ public class WifiSocketPort extends Transport {
 	public int read(byte[] bRecvBuffer) {
 		int ret = 0;
 		if (socket == null) {
-			PrinterErrors.setErrorCode(4099);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_1003);
 			return ret;
 		} 
 		if (inputStream == null) {
@@ -48,10 +48,10 @@ public class WifiSocketPort extends Transport {
 			inputStream = null;
 		} catch (SocketTimeoutException e1) {
 			// The read timeout set in connect only means nothing arrived; the link stays open.
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 			return ret;
 		} catch (IOException e1) {
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 			e1.printStackTrace();
 			if (socket != null) {
 				try {
@@ -60,7 +60,7 @@ public class WifiSocketPort extends Transport {
 					socket.close();
 					inputStream = null;
 				} catch (IOException e) {
-					PrinterErrors.setErrorCode(4101);
+					PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 					e.printStackTrace();
 				}
 			}
@@ -69,7 +69,7 @@ public class WifiSocketPort extends Transport {
 		// A read of zero or end of stream (-1) is reported as a receive error but still returned
 		// as is.
 		if(ret<=0){
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 		}
 		return ret;
 	}
@@ -86,7 +86,7 @@ public class WifiSocketPort extends Transport {
 		int ret = -3;
 		if (socket == null) {
 			ret = -2;
-			PrinterErrors.setErrorCode(4099);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_1003);
 			return ret;
 		} 
 		if (inputStream == null) {
@@ -115,10 +115,10 @@ public class WifiSocketPort extends Transport {
 			}
 		} catch (SocketTimeoutException e) {
 			// Nothing arrived within the read timeout; the link stays open.
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 			return 0;
 		} catch (IOException e) {
-			PrinterErrors.setErrorCode(4101);
+			PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 			e.printStackTrace();
 			if (socket != null) {
 				try {
@@ -127,13 +127,13 @@ public class WifiSocketPort extends Transport {
 					socket.close();
 					inputStream = null;
 				} catch (IOException e1) {
-					PrinterErrors.setErrorCode(4101);
+					PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 					e1.printStackTrace();
 				}
 			}
 			return ret;
 		}
-		PrinterErrors.setErrorCode(4101);
+		PrinterErrors.setErrorCode(PrinterErrors.ERROR_READ_IO);
 		return ret;
 	
 	}
@@ -161,10 +161,10 @@ public class WifiSocketPort extends Transport {
 			// blocks and leave it false.
 			bRet = socket.isConnected();
 		} catch (UnknownHostException e) {
-			PrinterErrors.setErrorCode(4097);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_1001);
 			e.printStackTrace();
 		} catch (Exception e) {
-			PrinterErrors.setErrorCode(4097);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_1001);
 			e.printStackTrace();
 		}
 		return bRet;
@@ -214,7 +214,7 @@ public class WifiSocketPort extends Transport {
 					socket.close();
 					Thread.sleep(500);
 				} catch (IOException e) {
-					PrinterErrors.setErrorCode(4098);
+					PrinterErrors.setErrorCode(PrinterErrors.CODE_1002);
 					e.printStackTrace();
 					return false;
 				} catch (InterruptedException e) {
@@ -241,7 +241,7 @@ public class WifiSocketPort extends Transport {
 		int ret = -1;
 		int size = 0;
 		if (socket == null) {
-			PrinterErrors.setErrorCode(4099);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_1003);
 			return ret;
 		} 
 		
@@ -274,15 +274,15 @@ public class WifiSocketPort extends Transport {
 				socket.close();
 				outputStream = null;
 			} catch (IOException e) {
-				PrinterErrors.setErrorCode(4100);
+				PrinterErrors.setErrorCode(PrinterErrors.CODE_1004);
 				e.printStackTrace();
 				return -3;
 			}
-			PrinterErrors.setErrorCode(4100);
+			PrinterErrors.setErrorCode(PrinterErrors.CODE_1004);
 			// Codes: -1 no socket, -2 stream not opened, -3 close failed, -4 write failed.
 			return -4;
 		}
-		PrinterErrors.setErrorCode(4100);
+		PrinterErrors.setErrorCode(PrinterErrors.CODE_1004);
 		return  ret;
 	}
 }
