@@ -121,10 +121,10 @@ public class PrinterPackets {
         long crcValue = crc.getValue();
         LogUtil.debug("addHeadMessage", "-------------- 包序号：" + packageIndex);
         LogUtil.debug("addHeadMessage", "-------------- crc：" + crcValue);
-        packet[(contentLength + 5)] = ((byte) (int) (0xFF & crcValue));
-        packet[(6 + contentLength)] = ((byte) (int) (crcValue >> 8 & 0xFF));
-        packet[(7 + contentLength)] = ((byte) (int) (crcValue >> 16 & 0xFF));
-        packet[(8 + contentLength)] = ((byte) (int) (crcValue >> 24 & 0xFF));
+        packet[(contentLength + 5)] = ((byte) (0xFF & crcValue));
+        packet[(6 + contentLength)] = ((byte) (crcValue >> 8 & 0xFF));
+        packet[(7 + contentLength)] = ((byte) (crcValue >> 16 & 0xFF));
+        packet[(8 + contentLength)] = ((byte) (crcValue >> 24 & 0xFF));
         return packet;
     }
 
@@ -152,10 +152,10 @@ public class PrinterPackets {
         long crcValue = crc.getValue();
         LogUtil.debug("addHeadMessage", "-------------- 包序号：" + packageIndex);
         LogUtil.debug("addHeadMessage", "-------------- crc：" + crcValue);
-        packet[(contentLength + 5)] = ((byte) (int) (0xFF & crcValue));
-        packet[(6 + contentLength)] = ((byte) (int) (crcValue >> 8 & 0xFF));
-        packet[(7 + contentLength)] = ((byte) (int) (crcValue >> 16 & 0xFF));
-        packet[(8 + contentLength)] = ((byte) (int) (crcValue >> 24 & 0xFF));
+        packet[(contentLength + 5)] = ((byte) (0xFF & crcValue));
+        packet[(6 + contentLength)] = ((byte) (crcValue >> 8 & 0xFF));
+        packet[(7 + contentLength)] = ((byte) (crcValue >> 16 & 0xFF));
+        packet[(8 + contentLength)] = ((byte) (crcValue >> 24 & 0xFF));
         return packet;
     }
 

@@ -104,7 +104,6 @@ public class PrinterCommand {
                 // Each wrapped frame is 9 bytes longer than its payload, so a 100-byte payload
                 // must report 109 bytes written. A short write counts as a send failure.
                 int expectedLength = ((byte[]) packets.get(i)).length + 9;
-                PrinterPackets.buildPacket((byte[]) packets.get(i), packetSeq);
 
                 if (sent == expectedLength) {
                     LogUtil.i("TjmCmdBase-sendData",
@@ -136,7 +135,7 @@ public class PrinterCommand {
                                     "-------------- 成功发送,包序号：" + packetSeq + "包位置：" + i);
                             if (this.sendDelay != 0) {
                                 try {
-                                    Thread.sleep((long) this.sendDelay);
+                                    Thread.sleep(this.sendDelay);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -518,17 +517,16 @@ public class PrinterCommand {
         packet[5] = (byte) ((data.length + 6) & 255);
         System.arraycopy(data, 0, packet, 6, length);
 
-        long crc = (long) this.crc16(packet, packetLen - 2, 32773);
+        long crc = this.crc16(packet, packetLen - 2, 32773);
         crc &= 65535L;
-        packet[packetLen - 2] = (byte) ((int) (crc & 255L));
-        packet[packetLen - 1] = (byte) ((int) (crc >> 8 & 255L));
+        packet[packetLen - 2] = (byte) (crc & 255L);
+        packet[packetLen - 1] = (byte) (crc >> 8 & 255L);
 
         return packet;
     }
 
     private byte[] buildFinishCommand() {
-        byte[] data = new byte[]{27, 29, 30, 5, 7, 27, 29, 31};
-        return data;
+        return new byte[]{27, 29, 30, 5, 7, 27, 29, 31};
     }
 
     /**
@@ -564,10 +562,10 @@ public class PrinterCommand {
         }
 
         long crcValue = crc32.getValue();
-        resetPacket[5] = (byte) ((int) (crcValue & 255L));
-        resetPacket[6] = (byte) ((int) (crcValue >> 8 & 255L));
-        resetPacket[7] = (byte) ((int) (crcValue >> 16 & 255L));
-        resetPacket[8] = (byte) ((int) (crcValue >> 24 & 255L));
+        resetPacket[5] = (byte) (crcValue & 255L);
+        resetPacket[6] = (byte) (crcValue >> 8 & 255L);
+        resetPacket[7] = (byte) (crcValue >> 16 & 255L);
+        resetPacket[8] = (byte) (crcValue >> 24 & 255L);
 
         int sent = this.transport.write(resetPacket);
         LogUtil.i("TJmCmdBase-openTrans", "发送重置包序号指令长度：" + sent);
@@ -647,8 +645,7 @@ public class PrinterCommand {
     }
 
     private byte[] buildPrepareCommand() {
-        byte[] data = new byte[]{27, 29, 30, 5, 6, 27, 29, 31};
-        return data;
+        return new byte[]{27, 29, 30, 5, 6, 27, 29, 31};
     }
 
     /**
@@ -687,7 +684,7 @@ public class PrinterCommand {
     }
 
     /**
-     * Bitwise CRC over length bytes, MSB first. The char literal is the 0x8000 top-bit mask. The
+     * Bitwise CRC over length bytes, MSB first. 0x8000 is the top-bit mask. The
      * final 16 zero-bit shifts flush the register as if two zero bytes followed.
      */
     int crc16(byte[] data, int length, int poly) {
@@ -695,22 +692,22 @@ public class PrinterCommand {
 
         for (int i = 0; i < length; ++i) {
             for (int j = 0; j < 8; ++j) {
-                int crcMsb = crc & '耀';
+                int crcMsb = crc & 0x8000;
                 crc <<= 1;
                 if ((data[i] << j & 128) == 128) {
                     crc |= 1;
                 }
 
-                if (crcMsb == '耀') {
+                if (crcMsb == 0x8000) {
                     crc ^= poly;
                 }
             }
         }
 
         for (int i = 0; i < 16; ++i) {
-            int crcMsb = crc & '耀';
+            int crcMsb = crc & 0x8000;
             crc <<= 1;
-            if (crcMsb == '耀') {
+            if (crcMsb == 0x8000) {
                 crc ^= poly;
             }
         }
@@ -837,10 +834,10 @@ public class PrinterCommand {
         }
 
         long crc = crc32.getValue();
-        cmd[6] = (byte) ((int) (crc & 255L));
-        cmd[7] = (byte) ((int) (crc >> 8 & 255L));
-        cmd[8] = (byte) ((int) (crc >> 16 & 255L));
-        cmd[9] = (byte) ((int) (crc >> 24 & 255L));
+        cmd[6] = (byte) (crc & 255L);
+        cmd[7] = (byte) (crc >> 8 & 255L);
+        cmd[8] = (byte) (crc >> 16 & 255L);
+        cmd[9] = (byte) (crc >> 24 & 255L);
 
         int sent = this.transport.write(cmd);
         if (sent == cmd.length) {
@@ -1052,8 +1049,7 @@ public class PrinterCommand {
 
     public byte[] readResponse(int bufferSize) {
         if (this.transport instanceof ReadablePort) {
-            byte[] data = ((ReadablePort) this.transport).readBytes(bufferSize);
-            return data;
+            return ((ReadablePort) this.transport).readBytes(bufferSize);
         } else {
             return null;
         }
@@ -1356,10 +1352,10 @@ public class PrinterCommand {
         }
 
         long crcValue = crc32.getValue();
-        cmd[8] = (byte) ((int) (crcValue & 255L));
-        cmd[9] = (byte) ((int) (crcValue >> 8 & 255L));
-        cmd[10] = (byte) ((int) (crcValue >> 16 & 255L));
-        cmd[11] = (byte) ((int) (crcValue >> 24 & 255L));
+        cmd[8] = (byte) (crcValue & 255L);
+        cmd[9] = (byte) (crcValue >> 8 & 255L);
+        cmd[10] = (byte) (crcValue >> 16 & 255L);
+        cmd[11] = (byte) (crcValue >> 24 & 255L);
 
         int sent = this.transport.write(cmd);
         if (sent != cmd.length) {
@@ -1492,10 +1488,10 @@ public class PrinterCommand {
         }
 
         long crcValue = crc32.getValue();
-        cmd[15] = (byte) ((int) (crcValue & 255L));
-        cmd[16] = (byte) ((int) (crcValue >> 8 & 255L));
-        cmd[17] = (byte) ((int) (crcValue >> 16 & 255L));
-        cmd[18] = (byte) ((int) (crcValue >> 24 & 255L));
+        cmd[15] = (byte) (crcValue & 255L);
+        cmd[16] = (byte) (crcValue >> 8 & 255L);
+        cmd[17] = (byte) (crcValue >> 16 & 255L);
+        cmd[18] = (byte) (crcValue >> 24 & 255L);
 
         check:
         {
@@ -1610,7 +1606,7 @@ public class PrinterCommand {
 
         for (int i = 0; i <= 3; ++i) {
             // Each byte is a random value times the current time, reduced to 0..255.
-            challenge[i] = (byte) ((int) (Math.abs(random.nextInt(255)) * System.currentTimeMillis() % 256L));
+            challenge[i] = (byte) (Math.abs(random.nextInt(255)) * System.currentTimeMillis() % 256L);
         }
         byte[] command = new byte[]{27, 29, 30, 4, 15, 4, challenge[0], challenge[1], challenge[2], challenge[3], 27, 29, 31};
         CRC32 crc32 = new CRC32();
@@ -1642,7 +1638,7 @@ public class PrinterCommand {
                 // bytes received, or a CRC mismatch, gives code 1282.
                 if (response[1] >= 4) {
                     if (length >= 6) {
-                        long echoed = (255L & (long) response[2]) + ((255L & (long) response[3]) << 8) + ((255L & (long) response[4]) << 16) + ((255L & (long) response[5]) << 24);
+                        long echoed = (255L & response[2]) + ((255L & response[3]) << 8) + ((255L & response[4]) << 16) + ((255L & response[5]) << 24);
                         if (echoed != crcValue) {
                             status = -1;
                             PrinterErrors.setErrorCode(PrinterErrors.CODE_0502);
@@ -1673,7 +1669,7 @@ public class PrinterCommand {
         byte[] challenge = new byte[4];
 
         for (int i = 0; i <= 3; ++i) {
-            challenge[i] = (byte) ((int) (Math.abs(random.nextInt(255)) * System.currentTimeMillis() % 256L));
+            challenge[i] = (byte) (Math.abs(random.nextInt(255)) * System.currentTimeMillis() % 256L);
         }
 
 
@@ -1692,10 +1688,10 @@ public class PrinterCommand {
         }
 
         long crcValue = crc32.getValue();
-        command[9] = (byte) ((int) (255L & crcValue));
-        command[10] = (byte) ((int) (255L & crcValue >> 8));
-        command[11] = (byte) ((int) (255L & crcValue >> 16));
-        command[12] = (byte) ((int) (255L & crcValue >> 24));
+        command[9] = (byte) (255L & crcValue);
+        command[10] = (byte) (255L & crcValue >> 8);
+        command[11] = (byte) (255L & crcValue >> 16);
+        command[12] = (byte) (255L & crcValue >> 24);
         int status;
         if (this.transport == null) {
             status = -1;
@@ -1757,7 +1753,7 @@ public class PrinterCommand {
                             PrinterErrors.setErrorCode(PrinterErrors.CODE_0405);
                         } else {
                             count = content.length;
-                            if (count >= 6 && content[1] >= 4 && (255L & (long) content[2]) + ((255L & (long) content[3]) << 8) + ((255L & (long) content[4]) << 16) + ((255L & (long) content[5]) << 24) == crcValue) {
+                            if (count >= 6 && content[1] >= 4 && (255L & content[2]) + ((255L & content[3]) << 8) + ((255L & content[4]) << 16) + ((255L & content[5]) << 24) == crcValue) {
                                 status = content[0];
                             } else {
                                 status = -1;
@@ -1838,7 +1834,6 @@ public class PrinterCommand {
         this.transport = null;
         this.buffer = null;
         super.finalize();
-        return;
     }
 
     private boolean sequenceReset;

@@ -60,7 +60,6 @@ public class BluetoothTransport extends Transport {
 		}
 		if (inputStream == null)
 			try {
-				System.currentTimeMillis();
 				inputStream = new DataInputStream(socket.getInputStream());
 			} catch (IOException e) {
 				LogUtil.error("Exception", ":::::"
@@ -69,7 +68,6 @@ public class BluetoothTransport extends Transport {
 			}
 		int count;
 		try {
-			System.currentTimeMillis();
 			count = -1;
 			// Never blocks: when nothing is available, count stays -1 and ERROR_READ_FAIL is set.
 			// Without a socket the method returns 0 instead.
@@ -184,7 +182,6 @@ public class BluetoothTransport extends Transport {
 			// -3 after an I/O error, which also closes the socket.
 			if (nonBlocking) {
 				if (0 < inputStream.available()) {
-					System.currentTimeMillis();
 					i = inputStream.read(data);
 				} else {
 					i = 0;
