@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -178,10 +179,10 @@ public class UsbTransport extends Transport {
 			}
 			UsbEndpoint endpoint = null;
 
-			// 128 is the IN (device-to-host) direction; when several IN endpoints exist, the last
+			// IN is the device-to-host direction; when several IN endpoints exist, the last
 			// one wins.
 			for (int j = 0; j < iface.getEndpointCount(); j++) {
-				if (iface.getEndpoint(j).getDirection() == 128) {
+				if (iface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
 					endpoint = iface.getEndpoint(j);
 				}
 			}
@@ -229,7 +230,7 @@ public class UsbTransport extends Transport {
 			UsbEndpoint endpoint = null;
 
 			for (int j = 0; j < iface.getEndpointCount(); j++) {
-				if (iface.getEndpoint(j).getDirection() == 128) {
+				if (iface.getEndpoint(j).getDirection() == UsbConstants.USB_DIR_IN) {
 					endpoint = iface.getEndpoint(j);
 				}
 			}
@@ -348,8 +349,8 @@ public class UsbTransport extends Transport {
 			}
 			UsbEndpoint endpoint = null;
 			for (int i = 0; i < iface.getEndpointCount(); i++) {
-				// Direction 0 is OUT (host-to-device); the last OUT endpoint found is used.
-				if (iface.getEndpoint(i).getDirection() == 0) {
+				// OUT is the host-to-device direction; the last OUT endpoint found is used.
+				if (iface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
 					endpoint = iface.getEndpoint(i);
 				}
 			}

@@ -1,6 +1,7 @@
 package com.dorvinix.printerlib.port;
 
 import com.dorvinix.printerlib.PrinterErrors;
+import com.dorvinix.printerlib.util.LogUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,7 +21,7 @@ public class WifiSocketPort extends Transport {
 	private int port = 9100;
 	private DataOutputStream outputStream = null;
 	private DataInputStream inputStream = null;
-	private int countNum = 0;
+	private int bytesSent = 0;
 	public WifiSocketPort(String Ip, int Port) {
 		host = Ip;
 		port = Port;
@@ -180,12 +181,12 @@ public class WifiSocketPort extends Transport {
 				socket.sendUrgentData(0xff);
 				bRet = true;
 			}catch(Exception ex){
-				com.dorvinix.printerlib.util.LogUtil.warn("WiFi---isConnected","无连接");
+				LogUtil.warn("WiFi---isConnected","无连接");
 				bRet = false;
 			}
 
 		}else{
-			com.dorvinix.printerlib.util.LogUtil.warn("WiFi---isConnected","wifiSocket is null");
+			LogUtil.warn("WiFi---isConnected","wifiSocket is null");
 			bRet = false;
 		}
 		return bRet;
@@ -222,7 +223,7 @@ public class WifiSocketPort extends Transport {
 				}
 				// The byte counter is reset with the stream, since a new DataOutputStream starts
 				// counting from zero.
-				countNum = 0;
+				bytesSent = 0;
 				inputStream = null;
 				outputStream = null;
 				socket = null;
@@ -257,11 +258,11 @@ public class WifiSocketPort extends Transport {
 		try {
 			outputStream.write(bSendBuffer);
 			outputStream.flush();
-			// size() is the running total written through this stream, so subtracting countNum
+			// size() is the running total written through this stream, so subtracting bytesSent
 			// gives this call's bytes; e.g. 100 then 40 gives size 140 and ret 40.
 			size = outputStream.size();
-			ret = size - countNum;
-			countNum += ret;
+			ret = size - bytesSent;
+			bytesSent += ret;
 			// An empty buffer gives ret 0 and is reported as a send error.
 			if (ret > 0) {
 				return ret;

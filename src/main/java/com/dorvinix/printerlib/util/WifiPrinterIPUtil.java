@@ -38,7 +38,7 @@ public class WifiPrinterIPUtil  {
 			public void run() {
 
 				byte[] fetchIdBuffer = new byte[256];
-				DatagramPacket packet2 = new DatagramPacket(fetchIdBuffer,
+				DatagramPacket packet = new DatagramPacket(fetchIdBuffer,
 						fetchIdBuffer.length);
 				while (running) {
 					// The id bytes are cleared before each receive so a short packet cannot match
@@ -46,7 +46,7 @@ public class WifiPrinterIPUtil  {
 					fetchIdBuffer[2] = (byte) 0x00;
 					fetchIdBuffer[3] = (byte) 0x00;
 					try {
-						socket.receive(packet2);
+						socket.receive(packet);
 						// a reply echoes the search id in bytes 2-3
 						if (fetchIdBuffer[2] == searchId[0]
 								&& fetchIdBuffer[3] == searchId[1]) {
@@ -71,13 +71,12 @@ public class WifiPrinterIPUtil  {
 									stringBuffer.append(".");
 								}
 							}
-							int y = 0, flagLength = 0;
+							int flagLength = 0;
 							while (true) {
 								// The type string starts at byte 32 and runs to the first zero
 								// byte.
-								if (fetchIdBuffer[y + 32] != 0) {
+								if (fetchIdBuffer[flagLength + 32] != 0) {
 									flagLength++;
-									y++;
 								} else {
 									break;
 								}
@@ -115,9 +114,9 @@ public class WifiPrinterIPUtil  {
 				searchId[1] = (byte) (((Math.abs(new Random().nextInt(255))) * System
 						.currentTimeMillis()) % 256);
 				sendByte[3] = searchId[1];
-				DatagramPacket datagramPacket2 = null;
+				DatagramPacket datagramPacket = null;
 				try {
-					datagramPacket2 = new DatagramPacket(sendByte,
+					datagramPacket = new DatagramPacket(sendByte,
 							sendByte.length,
 							InetAddress.getByName(broadcastAddress),
 							broadcastPort);
@@ -126,10 +125,10 @@ public class WifiPrinterIPUtil  {
 				}
 				while (running) {
 					try {
-						socket.send(datagramPacket2);
-						LogUtil.info(logTag, "广播数据:" + datagramPacket2.toString());
+						socket.send(datagramPacket);
+						LogUtil.info(logTag, "广播数据:" + datagramPacket.toString());
 						// Rebroadcasts every 3 s until running is cleared.
-						this.sleep(3000);
+						Thread.sleep(3000);
 					} catch (Exception e) {
 						LogUtil.error(logTag, e.toString());
 					}
@@ -167,15 +166,13 @@ public class WifiPrinterIPUtil  {
 		closeSocket();
 	}
 
-	public void start2(int timeoutSeconds, RefleshHandler ReflashHandler) {
+	public void start2(int timeoutSeconds, RefleshHandler handler) {
 		// A second start while one is active is ignored.
 		if (started)
 			return;
 		running = true;
 		// Non-positive timeouts keep the previous value.
-		if (timeoutSeconds == 0 || timeoutSeconds <= 0) {
-
-		} else {
+		if (timeoutSeconds > 0) {
 			timeoutMillis = timeoutSeconds * 1000;
 		}
 
@@ -196,7 +193,7 @@ public class WifiPrinterIPUtil  {
 			}
 		}, timeoutMillis);
 		started = true;
-		startReceiver(ReflashHandler);
+		startReceiver(handler);
 		startSender();
 
 	}
