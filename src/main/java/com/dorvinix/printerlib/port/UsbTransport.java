@@ -89,27 +89,27 @@ public class UsbTransport extends Transport {
 	 * interfaceIndex, as read and write do; an existing connection is reused as it is.
 	 */
 	public int controlTransfer(int requestType, int request, int value, int index, byte[] data, int length, int timeout) {
-		int l;
+		int result;
 		if (usbDevice == null) {
-			l = -2;
+			result = -2;
 		} else {
 			if (connection == null) {
 				connection = usbManager.openDevice(usbDevice);
 				if (connection == null) {
-					l = -3;
-					return l;
+					result = -3;
+					return result;
 				}
 				if (!connection.claimInterface(usbDevice.getInterface(interfaceIndex), true)) {
 					connection.close();
 					connection = null;
-					l = -4;
-					return l;
+					result = -4;
+					return result;
 				}
 			}
-			l = connection.controlTransfer(requestType, request, value, index, data,
+			result = connection.controlTransfer(requestType, request, value, index, data,
 					length, timeout);
 		}
-		return l;
+		return result;
 
 	}
 
@@ -119,38 +119,38 @@ public class UsbTransport extends Transport {
 	 */
 	protected int bulkTransferOnInterface(int interfaceIndex, int endpointIndex,
 			byte[] data, int length, int timeout) {
-		int l = -5;
+		int result = -5;
 		if (usbDevice == null) {
-			l = -2;
+			result = -2;
 		} else {
 			if (connection == null) {
 				connection = usbManager.openDevice(usbDevice);
 				if (connection == null) {
-					l = -3;
-					return l;
+					result = -3;
+					return result;
 				}
 				if (!connection.claimInterface(
 						usbDevice.getInterface(interfaceIndex), true)) {
 					connection.close();
 					connection = null;
-					l = -4;
-					return l;
+					result = -4;
+					return result;
 				}
 			}
 			UsbInterface iface = usbDevice.getInterface(interfaceIndex);
 			if (iface == null) {
-				return l;
+				return result;
 			}
 			UsbEndpoint endpoint = iface.getEndpoint(endpointIndex);
 			if (endpoint == null) {
-				l = -6;
-				return l;
+				result = -6;
+				return result;
 			}
 
-			l = connection.bulkTransfer(endpoint, data, length, timeout);
+			result = connection.bulkTransfer(endpoint, data, length, timeout);
 		}
 
-		return l;
+		return result;
 	}
 
 	@Override
